@@ -1,0 +1,7 @@
+/* Stand-in for the host framework's API (cascading.*): just what the plug-in calls; not the host itself. */
+package cascading.management.annotation;
+
+public enum Visibility
+  {
+    PUBLIC, PROTECTED, PRIVATE
+  }
