@@ -219,7 +219,7 @@ public class RESTClient {
             try {
                 // The handshake carries the current client protocol configuration for the server
                 // to compare and merge.
-                HandshakeData handshakeData = new HandshakeData(messagingProtocolVersion, null, pluginVersion,
+                HandshakeData handshakeData = new HandshakeData(messagingProtocolVersion, pluginVersion, null,
                                                                 null, null, protocolConfigProvider.get().getConfig());
                 String messageContents = objectMapper.writeValueAsString(handshakeData);
                 httpPost.setEntity(new StringEntity(
@@ -307,7 +307,7 @@ public class RESTClient {
             LOG.info(responseMessage);
         }
         // A null response message means slices are not suppressed.
-        return new HandshakeData(messagingProtocolVersion, null, pluginVersion, null, responseMessage,
+        return new HandshakeData(messagingProtocolVersion, pluginVersion, null, null, responseMessage,
                 clientProtocolConfig.getConfig());
     }
 

@@ -93,7 +93,17 @@ public class DrivenClientState extends ClientState {
         properties.put("cascading.management.state.service.classname", DrivenClientState.class.getName());
     }
 
-    final InfoFactory infoFactory = new Cascading2InfoFactory();
+    protected final InfoFactory infoFactory = createInfoFactory();
+
+    // a subclass for another host shape supplies its own InfoFactory
+    protected InfoFactory createInfoFactory() {
+        return new Cascading2InfoFactory();
+    }
+
+    // a subclass for another host shape supplies its own AppStats
+    protected AppStats createAppStats(String appId, String appName) {
+        return new AppStats(appId, appName, this);
+    }
 
     public DrivenClientState() {
         super();
@@ -590,7 +600,7 @@ public class DrivenClientState extends ClientState {
     private static synchronized AppStats getOrCreateAppStats(String appId, String appName, ClientState clientState) {
         AppStats appStats = apps.get(appId);
         if (appStats == null) {
-            appStats = new AppStats(appId, appName, clientState);
+            appStats = clientState instanceof DrivenClientState ? ((DrivenClientState) clientState).createAppStats(appId, appName) : new AppStats(appId, appName, clientState);
             apps.put(appId, appStats);
 
             // Each app is registered for heartbeats only once, when its AppStats is first created.

@@ -92,7 +92,7 @@ public class HadoopTapInfo extends TapInfo<JobConf> {
       // and tags.
       if (hfs.isDirectory(getConfig())) {
         String[] partIdentifiers=hfs.getChildIdentifiers(getConfig());
-        this.parts=new ArrayList<TapInfo<JobConf>>(partIdentifiers.length);
+        this.parts=new ArrayList<TapInfo>(partIdentifiers.length);
         for (int i=0; i<partIdentifiers.length; i++) {
           this.parts.add(infoFactory.createTapInfo(appId, null, new Hfs(hfs.getScheme(), partIdentifiers[i]), getConfig(), kind, parentId, parentType, tags));
         }
@@ -107,7 +107,7 @@ public class HadoopTapInfo extends TapInfo<JobConf> {
       // Non-composite taps report an empty child list, not null.
       children = Collections.emptyList();
     } else {
-      children = new ArrayList<TapInfo<JobConf>>();
+      children = new ArrayList<TapInfo>();
       Iterator<Tap> childTaps = ((CompositeTap)tap).getChildTaps();
       while (childTaps.hasNext()) {
         children.add(infoFactory.createTapInfo(appId, null, childTaps.next(), getConfig(), kind, parentId, parentType, tags));
