@@ -10,8 +10,9 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * In slice-state-change-only mode (ProtocolConfig.isSliceStateChangeOnly) a slice put again with
- * the status it had when last put under the same key is ignored. Nothing else is ignored.
+ * With slices suppressed (ProtocolConfig.isSuppressSlices) every slice is ignored. In
+ * slice-state-change-only mode (ProtocolConfig.isSliceStateChangeOnly) a slice put again with the
+ * status it had when last put under the same key is ignored. Nothing else is ignored.
  */
 public class StateChangeManager
   {
@@ -30,6 +31,9 @@ public class StateChangeManager
     {
     if( key == null || !( value instanceof FlowSliceInfo || value instanceof FlowSliceStats ) )
       return false;
+
+    if( protocolConfigProvider.get().isSuppressSlices() )
+      return true;
 
     if( !protocolConfigProvider.get().isSliceStateChangeOnly() )
       return false;

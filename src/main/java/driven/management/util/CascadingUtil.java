@@ -41,10 +41,10 @@ public class CascadingUtil
     }
 
   /**
-   * The assembly enclosing the pipe, or null when it has none or the host's Pipe has no getParent.
+   * The assembly enclosing the pipe, or null when it has none.
    */
   public static Pipe getParentFor( Pipe pipe )
     {
-    return ReflectUtil.invokeInstanceMethodIfExists( pipe, "getParent" );
+    return pipe.getParent();
     }
   }

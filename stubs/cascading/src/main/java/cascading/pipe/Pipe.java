@@ -13,6 +13,7 @@ public class Pipe implements FlowElement
   private String name;
   private Pipe[] previous = new Pipe[ 0 ];
   private final String trace = TraceUtil.captureTrace();
+  Pipe parent; // the enclosing SubAssembly, if any
 
   protected Pipe()
     {
@@ -32,6 +33,11 @@ public class Pipe implements FlowElement
   public String getName()
     {
     return name;
+    }
+
+  public Pipe getParent()
+    {
+    return parent;
     }
 
   public Pipe[] getPrevious()

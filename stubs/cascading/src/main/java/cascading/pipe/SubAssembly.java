@@ -13,6 +13,9 @@ public abstract class SubAssembly extends Pipe
   protected void setTails( Pipe... tails )
     {
     this.tails = tails;
+
+    for( Pipe tail : tails )
+      tail.parent = this;
     }
 
   /** Replaces every sub-assembly in the given pipes by its tails, recursively. */
