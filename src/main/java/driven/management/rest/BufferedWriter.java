@@ -7,6 +7,8 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.locks.ReentrantLock;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -29,6 +31,13 @@ public class BufferedWriter
 
   static final int BATCH_SIZE = 1000;
 
+  /**
+   * How long flush waits for a batch in flight, as long as the client's default socket timeout: a
+   * plug-in action handled during that send may exit the JVM, whose shutdown hooks then flush
+   * while the sending thread still holds the lock.
+   */
+  static final long FLUSH_WAIT_MILLIS = 10000;
+
   private final DrivenDocumentService service;
   private volatile RetryRules retryRules;
   private volatile Thread thread;
@@ -38,7 +47,7 @@ public class BufferedWriter
   private boolean backlogFull;
 
   /** held while a batch is taken and sent, so batches never overlap; guards the fields below */
-  private final Object sendLock = new Object();
+  private final ReentrantLock sendLock = new ReentrantLock();
   private int failures;
   private long firstFailure;
 
@@ -123,12 +132,22 @@ public class BufferedWriter
     }
 
   /**
-   * Sends everything queued from the calling thread, one attempt per batch and no waiting; true
-   * once the buffer is drained, false when a send failed.
+   * Sends everything queued from the calling thread, one attempt per batch and no waiting but for
+   * a batch in flight; true once the buffer is drained, false when a send failed.
    */
   public boolean flush()
     {
-    synchronized( sendLock )
+    try
+      {
+      if( !sendLock.tryLock( FLUSH_WAIT_MILLIS, TimeUnit.MILLISECONDS ) )
+        return false;
+      }
+    catch( InterruptedException exception )
+      {
+      return false;
+      }
+
+    try
       {
       while( true )
         {
@@ -140,6 +159,10 @@ public class BufferedWriter
         if( !send( batch ) )
           return false;
         }
+      }
+    finally
+      {
+      sendLock.unlock();
       }
     }
 
@@ -162,12 +185,18 @@ public class BufferedWriter
 
         long delay = 0;
 
-        synchronized( sendLock )
+        sendLock.lock();
+
+        try
           {
           List<PutItem> batch = take();
 
           if( !batch.isEmpty() && !send( batch ) )
             delay = getRetryDelay();
+          }
+        finally
+          {
+          sendLock.unlock();
           }
 
         if( delay > 0 )
