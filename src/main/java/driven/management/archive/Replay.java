@@ -53,8 +53,8 @@ public class Replay {
         // Help output is formatted to 120 columns.
         parser.formatHelpWith( new BuiltinHelpFormatter( 120, 4 ) );
 
-        // A comma-separated list such as "a:1,b:2" becomes several values. valueOf on a
-        // multi-valued option may fail, so only a single host is read safely.
+        // A comma-separated list such as "a:1,b:2" becomes several values, joined again for the
+        // hosts property.
         this.optHosts = parser.accepts( "hosts" )
           .withRequiredArg()
           .describedAs( "driven servers" )
@@ -94,7 +94,7 @@ public class Replay {
      */
     public void configure( String[] args ) throws IOException {
         OptionSet optionSet = parser.parse( args );
-        hosts = optionSet.valueOf( optHosts );
+        hosts = String.join( ",", optionSet.valuesOf( optHosts ) );
         // The api-key argument is optional, so "--api-key" given with no value can still yield
         // null.
         apiKey = optionSet.has( optApiKey ) ? optionSet.valueOf( optApiKey ) : null;
