@@ -66,8 +66,10 @@ public class ReplayTest
 
     Files.write( archive.toPath(), lines.toString().getBytes( "UTF-8" ) );
 
-    // main prints to System.out only on failure
-    assertEquals( "", runMain( "--hosts", "http://127.0.0.1:" + server.getPort(), archive.getPath() ) );
+    String host = "http://127.0.0.1:" + server.getPort();
+
+    // main prints to System.out only on failure; a comma-separated list of hosts, as the option allows
+    assertEquals( "", runMain( "--hosts", host + "," + host, archive.getPath() ) );
 
     assertEquals( describe( items ), describe( readReceived() ) );
     }
