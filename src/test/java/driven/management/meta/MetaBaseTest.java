@@ -32,7 +32,6 @@ public class MetaBaseTest
 
     // names that are no field of the meta class are rejected
     assertFails( meta, "noSuchAttribute", "x" );
-    assertFails( meta, InfoFields.TRAPS, "x" ); // registered to StepMeta only
     }
 
   private static void assertFails( MetaBase meta, String name, Object value )

@@ -12,7 +12,7 @@ import static org.junit.Assert.assertFalse;
 public class MessageSuppressorTest
   {
   @Test
-  public void eachKeyPassesItsFirstOccurrencesThenEveryIntervalTh()
+  public void eachKeyPassesItsFirstOccurrencesThenOneInEveryInterval()
     {
     MessageSuppressor suppressor = new MessageSuppressor( 3, 10 );
     List<Integer> passed = new ArrayList<Integer>();
