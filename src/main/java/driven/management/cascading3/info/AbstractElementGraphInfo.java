@@ -5,6 +5,7 @@ import cascading.flow.FlowStep;
 import cascading.flow.planner.Scope;
 import cascading.flow.planner.graph.ElementGraph;
 import cascading.flow.planner.graph.ElementGraphs;
+import cascading.flow.planner.graph.Extent;
 import cascading.flow.planner.process.FlowStepGraph;
 import cascading.flow.planner.process.ProcessEdge;
 import cascading.pipe.Pipe;
@@ -21,6 +22,7 @@ import driven.management.util.ReflectUtil;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -164,6 +166,31 @@ public abstract class AbstractElementGraphInfo<I extends Info, Graph extends Ele
       return new Pipe[0];
 
     return SubAssembly.unwind( pipes );
+    }
+
+  /**
+   * Extents are left out. Since a LinkedHashSet keeps first insertion, an element already added as
+   * a parent keeps its earlier position.
+   */
+  protected Set<FlowElement> getAllFlowElements(Iterator<FlowElement> iterator)
+    {
+    // parent pipes are placed ahead of each element
+    Set<FlowElement> flowElements = new LinkedHashSet<>();
+
+    while( iterator.hasNext() )
+      {
+      FlowElement element = iterator.next();
+
+      // skip boundaries
+      if( element instanceof Extent )
+        continue;
+
+      addParents( flowElements, element );
+
+      flowElements.add( element );
+      }
+
+    return flowElements;
     }
 
   @Override

@@ -6,7 +6,6 @@ import cascading.flow.planner.BaseFlowStep;
 import cascading.flow.planner.Scope;
 import cascading.flow.planner.graph.ElementGraph;
 import cascading.flow.planner.graph.ElementGraphs;
-import cascading.flow.planner.graph.Extent;
 import cascading.flow.planner.graph.FlowElementGraph;
 import cascading.tap.Tap;
 import cascading.util.TraceUtil;
@@ -16,7 +15,6 @@ import driven.management.cascading.info.TapInfo;
 
 import java.util.Collections;
 import java.util.Iterator;
-import java.util.LinkedHashSet;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
@@ -98,31 +96,6 @@ public class Cascading3FlowElementGraphInfo extends AbstractElementGraphInfo<Cas
     Iterator<FlowElement> iterator = getTopologicalIteratorRetry( getGraph(), true );
 
     return getAllFlowElements( iterator ).iterator();
-    }
-
-  /**
-   * Extents are left out. Since a LinkedHashSet keeps first insertion, an element already added as
-   * a parent keeps its earlier position.
-   */
-  private Set<FlowElement> getAllFlowElements(Iterator<FlowElement> iterator)
-    {
-    // parent pipes are placed ahead of each element
-    Set<FlowElement> flowElements = new LinkedHashSet<>();
-
-    while( iterator.hasNext() )
-      {
-      FlowElement element = iterator.next();
-
-      // skip boundaries
-      if( element instanceof Extent )
-        continue;
-
-      addParents( flowElements, element );
-
-      flowElements.add( element );
-      }
-
-    return flowElements;
     }
 
   /**

@@ -4,17 +4,14 @@ import cascading.flow.FlowElement;
 import cascading.flow.FlowStep;
 import cascading.flow.planner.graph.ElementGraph;
 import cascading.flow.planner.graph.ElementGraphs;
-import cascading.flow.planner.graph.Extent;
 import cascading.tap.Tap;
 
 import driven.management.cascading.info.TapInfo;
 
 import java.util.Collections;
 import java.util.Iterator;
-import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Element graph view of one flow node. Its only step is the owning step, so it has no step edges.
@@ -90,22 +87,7 @@ public class Cascading3NodeElementGraphInfo extends AbstractElementGraphInfo<Cas
   @Override
   public Iterator<FlowElement> getElementIterator()
     {
-    Set<FlowElement> flowElements = new LinkedHashSet<>();
-    Iterator<FlowElement> iterator = ElementGraphs.getTopologicalIterator( getGraph() );
-
-    while( iterator.hasNext() )
-      {
-      FlowElement element = iterator.next();
-
-      if( element instanceof Extent )
-        continue;
-
-      addParents( flowElements, element );
-
-      flowElements.add( element );
-      }
-
-    return flowElements.iterator();
+    return getAllFlowElements( ElementGraphs.getTopologicalIterator( getGraph() ) ).iterator();
     }
 
   @Override
