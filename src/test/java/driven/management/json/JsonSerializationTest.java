@@ -1,16 +1,27 @@
 package driven.management.json;
 
+import cascading.scheme.Scheme;
+import cascading.tap.local.FileTap;
+import cascading.tuple.Fields;
+
 import driven.com.fasterxml.jackson.core.JsonGenerator;
 import driven.com.fasterxml.jackson.databind.SerializerProvider;
 import driven.com.fasterxml.jackson.databind.module.SimpleSerializers;
+import driven.management.cascading.info.TapInfo;
+import driven.management.cascading3.info.Cascading3InfoFactory;
+import driven.management.cascading3.json.Cascading3JsonSerialization;
+import driven.management.meta.ProcessType;
+import driven.management.meta.TapKind;
 import driven.management.protocol.ProtocolConfig;
 import driven.management.protocol.ProtocolConfigProvider;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.Rule;
@@ -97,6 +108,37 @@ public class JsonSerializationTest
     assertEquals( Collections.singletonMap( "team", Arrays.asList( "red", "blue" ) ), map.get( "domainTags" ) );
     assertEquals( Collections.singletonList( makeTypeID( "app", "a1" ) ), map.get( "parents" ) );
     assertTrue( serialization.write( doc ).contains( "\"id\" : \"d1\"" ) ); // pretty printed
+    }
+
+  @Test
+  public void directoryTapListsItsPartsAndSumsTheirSizes() throws Exception
+    {
+    File directory = folder.newFolder( "in.txt" );
+    Files.write( new File( directory, "part-00000" ).toPath(), "abcd".getBytes() );
+    Files.write( new File( directory, "part-00001" ).toPath(), "ef".getBytes() );
+
+    ProtocolConfigProvider provider = new ProtocolConfigProvider();
+    provider.set( new ProtocolConfig( new HashMap<String, String>() ) );
+
+    System.setProperty( TapInfo.DOCUMENT_SERVICE_SERIALIZE_ENABLE_TAP_METADATA, "true" );
+    TapInfo tapInfo;
+
+    try
+      {
+      FileTap tap = new FileTap( new Scheme( new Fields( "line" ), new Fields( "line" ) ), directory.getPath() );
+      tapInfo = new Cascading3InfoFactory().createTapInfo( "a1", "in", tap, null, TapKind.SOURCE, "f1", ProcessType.flow, null );
+      }
+    finally
+      {
+      System.clearProperty( TapInfo.DOCUMENT_SERVICE_SERIALIZE_ENABLE_TAP_METADATA );
+      }
+
+    File file = new File( folder.getRoot(), "tap.json" );
+    new Cascading3JsonSerialization( provider, false ).write( tapInfo, file );
+    Map map = new Cascading3JsonSerialization( provider, false ).read( file );
+
+    assertEquals( 6, map.get( "size" ) );
+    assertEquals( 2, ( (List) map.get( "parts" ) ).size() );
     }
 
   private static Map<String, String> makeTypeID( String type, String id )

@@ -217,7 +217,7 @@ public class TapInfo<Config> extends Info
 
   /**
    * With no parts, the tap's own size is returned. Otherwise it is the sum of the part sizes, for
-   * example parts of 10 and 32 give 42. getParts returns the children list.
+   * example parts of 10 and 32 give 42.
    */
   public Long getTotalSize()
     {
@@ -249,7 +249,7 @@ public class TapInfo<Config> extends Info
 
   public List<TapInfo> getParts()
     {
-    return children;
+    return parts;
     }
 
   public String getAppId()
