@@ -133,9 +133,10 @@ public class JsonSerializationTest
       System.clearProperty( TapInfo.DOCUMENT_SERVICE_SERIALIZE_ENABLE_TAP_METADATA );
       }
 
+    JsonSerialization serialization = new Cascading3JsonSerialization( provider, false );
     File file = new File( folder.getRoot(), "tap.json" );
-    new Cascading3JsonSerialization( provider, false ).write( tapInfo, file );
-    Map map = new Cascading3JsonSerialization( provider, false ).read( file );
+    serialization.write( tapInfo, file );
+    Map map = serialization.read( file );
 
     assertEquals( 6, map.get( "size" ) );
     assertEquals( 2, ( (List) map.get( "parts" ) ).size() );
