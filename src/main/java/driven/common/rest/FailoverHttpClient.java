@@ -17,6 +17,7 @@ import driven.org.apache.http.config.SocketConfig;
 import driven.org.apache.http.impl.client.HttpClientBuilder;
 import driven.org.apache.http.impl.conn.PoolingHttpClientConnectionManager;
 import driven.org.apache.http.protocol.HttpContext;
+import driven.org.apache.http.util.EntityUtils;
 
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
@@ -137,8 +138,10 @@ public class FailoverHttpClient {
                 HttpResponse response = execute(hosts.getActiveHost(), request);
                 int responseStatus = response.getStatusLine().getStatusCode();
                 // A reachable server that answers with an unavailable code is treated like a
-                // connection failure so it triggers failover.
+                // connection failure so it triggers failover; its body is consumed so the
+                // connection goes back to the pool.
                 if (!HttpUtil.httpCodeShowsServerIsAvailable(responseStatus)) {
+                    EntityUtils.consumeQuietly(response.getEntity());
                     resetConnections();
                     throw new IOException(String.format("send request failed. HTTP code %s: %s",
                             responseStatus, response.getStatusLine().getReasonPhrase()));

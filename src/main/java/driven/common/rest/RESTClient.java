@@ -175,10 +175,8 @@ public class RESTClient {
             // client normally throws in that case first.
             if (HttpUtil.httpCodeShowsServerIsAvailable(response.getStatusLine().getStatusCode()))
             {
-                // The check and set are separate, so two threads succeeding at once could both
-                // call respondToFirstSuccess.
-                if (!successfulCommunication.get()) {
-                    successfulCommunication.set(true);
+                // Checked and set in one step, so only the first success calls respondToFirstSuccess.
+                if (successfulCommunication.compareAndSet(false, true)) {
                     respondToFirstSuccess();
                 }
                 HttpEntity entity = response.getEntity();
@@ -252,6 +250,7 @@ public class RESTClient {
                         LOG.info("ack of handshake failed with http status {}.",
                                 ackResponse.getStatusLine().getStatusCode());
                     }
+                    EntityUtils.consumeQuietly(ackResponse.getEntity());
 
                     // A host whose handshake reply carried the disallow message counts as offline
                     // even though it answered.

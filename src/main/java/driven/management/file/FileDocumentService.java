@@ -65,8 +65,12 @@ public abstract class FileDocumentService implements DocumentService
 
     String path = (String) properties.get( OBJECT_SERVICE_PATH );
 
+    // A failed start is not counted, so a start after the path is set initializes.
     if( path == null || path.isEmpty() )
+      {
+      count.decrementAndGet();
       throw new DocumentServiceException( "must set path property: " + OBJECT_SERVICE_PATH );
+      }
 
     LOG.info( "creating fle to {}", path );
 
@@ -145,9 +149,13 @@ public abstract class FileDocumentService implements DocumentService
       // as long as the names have equal digit counts.
       TreeSet<File> set = new TreeSet<File>();
 
-    // listFiles returns null if the directory is missing, which makes addAll throw; an empty
-    // directory makes last() throw NoSuchElementException.
-    Collections.addAll( set, path.listFiles() );
+    // A missing directory (listFiles gives null) or an empty one holds no document.
+    File[] files = path.listFiles();
+
+    if( files == null || files.length == 0 )
+      return null;
+
+    Collections.addAll( set, files );
 
     return serialization.read( set.last() );
     }

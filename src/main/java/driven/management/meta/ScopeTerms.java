@@ -52,7 +52,7 @@ public class ScopeTerms extends Terms
 
   // driven derived
   public static final String[] STATS_FIELDS = flatten(
-    new String[]{StatsFields.STATUS, StatsFields.DURATION},
+    new String[]{StatsFields.STATUS, StatsFields.STATUS_TIME, StatsFields.DURATION},
     StatsFields.TIME_NAMES,
     StatsFields.DURATIONS,
     StatsFields.DIAGNOSTIC_STATS_NAMES,

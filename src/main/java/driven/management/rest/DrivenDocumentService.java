@@ -33,6 +33,7 @@ import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -677,7 +678,7 @@ public abstract class DrivenDocumentService implements DocumentService, Protocol
       listeners = null;
     }
 
-  private static void fireListeners( String cascadingDocumentType, String key, Object value )
+  private static synchronized void fireListeners( String cascadingDocumentType, String key, Object value )
     {
     if( listeners == null )
       return;
@@ -720,20 +721,21 @@ public abstract class DrivenDocumentService implements DocumentService, Protocol
     @Override
     public Boolean call() throws Exception
       {
-      // The loop retries until a flush succeeds, and only the timeout below bounds it; the worker
-      // thread keeps running after a timeout.
+      // The loop retries until a flush succeeds; the executor's shutdown below interrupts the
+      // sleep, which ends the loop once the wait is over.
       while( !service.flush() )
         {
         logInfo( "flush incomplete, sleeping: {}", sleepMS );
-        safeSleep( sleepMS );
+        Thread.sleep( sleepMS );
         }
 
       return true;
       }
     } );
 
-    // A new executor is created per call and never shut down.
-    Executors.newSingleThreadExecutor().execute( task );
+    // A new executor is created per call and shut down, its worker interrupted, when the wait ends.
+    ExecutorService executor = Executors.newSingleThreadExecutor();
+    executor.execute( task );
 
     try
       {
@@ -752,6 +754,10 @@ public abstract class DrivenDocumentService implements DocumentService, Protocol
     catch( TimeoutException exception )
       {
       // do nothing
+      }
+    finally
+      {
+      executor.shutdownNow();
       }
 
     return false;

@@ -156,8 +156,8 @@ public class PutItem implements Serializable
   @JsonIgnore
   public boolean isApp()
     {
-    // False for a null scope type, since a TreeSet lookup of null throws rather than matching.
-    return APP_OBJECTS.contains( getScopeType() );
+    // False for a null scope type, checked first since a TreeSet lookup of null throws.
+    return getScopeType() != null && APP_OBJECTS.contains( getScopeType() );
     }
 
   @Override

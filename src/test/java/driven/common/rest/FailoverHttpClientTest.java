@@ -43,18 +43,22 @@ public class FailoverHttpClientTest
   @Test
   public void failuresOnEveryHostExhaustTheFailover() throws Exception
     {
-    first = LoopbackServer.answering( 500, "" );
-    second = LoopbackServer.answering( 503, "" );
+    first = LoopbackServer.answering( 500, "error" );
+    second = LoopbackServer.answering( 503, "busy" );
     FailoverHosts hosts = new FailoverHosts( LoopbackServer.url( first ) + "," + LoopbackServer.url( second ) );
 
-    try
+    // more rounds than the pool has connections per host: each failed answer gives its connection back
+    for( int round = 0; round < 3; round++ )
       {
-      client.execute( hosts, new HttpGet( "/x" ) );
-      fail();
-      }
-    catch( FailoverExhaustedException exception )
-      {
-      assertTrue( exception.getMessage(), exception.getMessage().startsWith( "too many failover attempts: 1" ) );
+      try
+        {
+        client.execute( hosts, new HttpGet( "/x" ) );
+        fail();
+        }
+      catch( FailoverExhaustedException exception )
+        {
+        assertTrue( exception.getMessage(), exception.getMessage().startsWith( "too many failover attempts: 1 ( send request failed. HTTP code 50" ) );
+        }
       }
     }
   }

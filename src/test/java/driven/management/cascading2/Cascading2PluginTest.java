@@ -15,14 +15,21 @@ import cascading.stats.hadoop.HadoopSliceStats;
 import cascading.stats.hadoop.HadoopStepStats;
 import cascading.tap.hadoop.Hfs;
 import cascading.tuple.Fields;
+import cascading.util.ShutdownUtil;
 
 import driven.com.fasterxml.jackson.databind.ObjectMapper;
 import driven.management.cascading.info.FlowSliceInfo;
+import driven.management.cascading2.json.Cascading2JsonSerialization;
+import driven.management.cascading2.json.stats.DiagnosticStats;
+import driven.management.cascading2.state.AppStats;
 import driven.management.cascading2.state.DrivenClientState;
+import driven.management.protocol.ProtocolConfig;
+import driven.management.protocol.ProtocolConfigProvider;
 import driven.management.rest.DrivenDocumentService;
 import driven.stubs.server.MonitoringServer;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
@@ -41,6 +48,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -128,6 +136,41 @@ public class Cascading2PluginTest
 
     assertEquals( Collections.emptyList(), sliceIDs.get( 0 ) );
     assertEquals( Collections.singletonList( "task_0001_m_000000" ), sliceIDs.get( 1 ) );
+    }
+
+  @Test
+  public void aPendingStepWithAStartedSliceIsSentRunningFromThatSlicesStart() throws Exception
+    {
+    HadoopFlowStep step = new HadoopFlowStep( Host.newFlow( properties( null, null ), null, "input", "output" ), "copy-step", null );
+    HadoopSliceStats started = new HadoopSliceStats( "task_0001_m_000000", HadoopSliceStats.Kind.MAPPER, (HadoopStepStats) step.getFlowStepStats(), null );
+    new HadoopSliceStats( "task_0001_m_000001", HadoopSliceStats.Kind.MAPPER, (HadoopStepStats) step.getFlowStepStats(), null );
+
+    step.getFlowStepStats().markPending();
+    started.markStarted(); // the second slice has not started
+
+    ProtocolConfigProvider provider = new ProtocolConfigProvider();
+    provider.set( new ProtocolConfig( new HashMap<String, String>() ) );
+    Map document = mapper.readValue( new Cascading2JsonSerialization( provider, false ).write( step.getFlowStepStats() ), Map.class );
+
+    assertEquals( "RUNNING", document.get( "status" ) );
+    assertEquals( started.getStartTime(), ( (Number) document.get( "runTime" ) ).longValue() );
+    }
+
+  @Test
+  public void eachAppKeepsItsOwnFinishedFlowStats()
+    {
+    AppStats first = new AppStats( "app-1", "first", null );
+    AppStats second = new AppStats( "app-2", "second", null );
+
+    first.putFinishedFlowStats( new DiagnosticStats() );
+
+    assertNull( second.getFinishedFlowStats() );
+    }
+
+  @Test
+  public void theShutdownWaitsForARunningFlowAndTakesItsEnd() throws Exception
+    {
+    assertEquals( "FAILED", inFreshClasses( "statusWhenAFlowFailsDuringTheShutdownWait" ) );
     }
 
   static Map<Object, Object> properties( String failOnFlow, String failOnPending )
@@ -304,6 +347,48 @@ public class Cascading2PluginTest
         }
 
       DrivenClientState.processJVMExit( null );
+
+      return DrivenClientState.getFirstAppStats().getStatus().name();
+      }
+
+    /** A flow runs when the JVM exits and fails during the client state's shutdown wait. */
+    public static String statusWhenAFlowFailsDuringTheShutdownWait() throws Exception
+      {
+      ClientState clientState = new DrivenClientState();
+      clientState.setProperties( properties( null, null ) );
+
+      final Flow flow = newFlow( properties( null, null ), clientState, "input", "output" );
+      clientState.recordFlow( flow );
+      flow.getFlowStats().markPending();
+      flow.fireOnStarting();
+      flow.getFlowStats().markStartedThenRunning();
+
+      Thread failing = new Thread()
+        {
+        @Override
+        public void run()
+          {
+          try
+            {
+            Thread.sleep( 300 );
+            }
+          catch( InterruptedException exception )
+            {
+            // fail now
+            }
+
+          RuntimeException failure = new RuntimeException( "failed" );
+          flow.getFlowStats().markFailed( failure );
+          flow.fireOnThrowable( failure );
+          }
+        };
+
+      failing.start();
+
+      Field hook = DrivenClientState.class.getDeclaredField( "shutdownHook" );
+      hook.setAccessible( true );
+      ( (ShutdownUtil.Hook) hook.get( null ) ).execute();
+      failing.join();
 
       return DrivenClientState.getFirstAppStats().getStatus().name();
       }

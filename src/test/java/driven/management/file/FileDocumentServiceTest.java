@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -57,6 +58,7 @@ public class FileDocumentServiceTest
 
     assertEquals( "2", service.get( "Info", "app-1" ).get( "version" ) );
     assertEquals( "app-2", service.get( "Info", "app-2" ).get( "id" ) );
+    assertNull( service.get( "Info", "app-3" ) ); // never stored
 
     service.stopService();
     }

@@ -10,6 +10,7 @@ import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 public class MetaBaseTest
@@ -32,6 +33,13 @@ public class MetaBaseTest
 
     // names that are no field of the meta class are rejected
     assertFails( meta, "noSuchAttribute", "x" );
+    }
+
+  @Test
+  public void everyDescribedStatsFieldIsAStatsTerm()
+    {
+    for( String field : ScopeTerms.STATS_DESC.keySet() )
+      assertTrue( field, ScopeTerms.STATS_TERMS.contains( field ) && ScopeTerms.KNOWN_TERMS.contains( field ) );
     }
 
   private static void assertFails( MetaBase meta, String name, Object value )

@@ -6,6 +6,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -131,6 +132,7 @@ public class BufferedWriterTest
     writer.put( item( "b", 2, "x" ) );
     writer.put( item( "c", 1, "x" ) );
     writer.put( item( "app", 5, "driven.management.cascading.info.AppInfo" ) );
+    writer.put( item( "d", 6, null ) );
     PutItem newerA = item( "a", 4, "x" );
     writer.put( newerA );
 
@@ -142,6 +144,40 @@ public class BufferedWriterTest
     assertEquals( 1, client.batches.size() );
     assertEquals( Arrays.asList( "b", "a", "app" ), keys( client.batches.get( 0 ) ) );
     assertEquals( newerA, client.batches.get( 0 ).get( 1 ) );
+    }
+
+  @Test
+  public void blockTillFlushEmptyStopsFlushingOnceItsWaitIsOver() throws Exception
+    {
+    final AtomicInteger flushes = new AtomicInteger();
+    DrivenDocumentService service = new DrivenDocumentService()
+      {
+      @Override
+      protected JsonSerialization createSerialization()
+        {
+        return null;
+        }
+
+      @Override
+      public boolean flush()
+        {
+        flushes.incrementAndGet(); // the server stays unreachable
+        return false;
+        }
+      };
+
+    services.add( service );
+    DrivenDocumentService.instances.remove( service );
+    DrivenDocumentService.instances.add( 0, service ); // the service it waits for
+
+    assertFalse( DrivenDocumentService.blockTillFlushEmpty( 10, 100 ) );
+
+    Thread.sleep( 50 );
+    int afterWait = flushes.get();
+    Thread.sleep( 100 );
+
+    assertTrue( afterWait > 1 );
+    assertEquals( afterWait, flushes.get() );
     }
 
   static List<String> keys( List<PutItem> items )

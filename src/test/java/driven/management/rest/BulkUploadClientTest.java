@@ -73,7 +73,7 @@ public class BulkUploadClientTest
         requests.put( path, mapper.readValue( body, Map.class ) );
 
         if( path.equals( "/handshake/ack" ) )
-          LoopbackServer.answer( exchange, 200, "" );
+          LoopbackServer.answer( exchange, 200, "{}" );
         else
           LoopbackServer.answer( exchange, 200, "{\"messagingVersion\":\"1\",\"serverVersion\":\"9\",\"messageParameters\":{"
             + "\"" + MessagingProtocol.APP_HEARTBEAT_FREQUENCY + "\":\"5000\","
@@ -83,7 +83,7 @@ public class BulkUploadClientTest
       } );
 
     config.setArchiveDir( folder.getRoot().getPath() );
-    client = new BulkUploadClient( new FailoverHosts( LoopbackServer.url( server ) ), new FailoverHttpClient(), "app1", config, provider, new ProtocolPluginActionHandler()
+    client = new BulkUploadClient( new FailoverHosts( LoopbackServer.url( server ) ), new FailoverHttpClient( 2000, 2000, 1 ), "app1", config, provider, new ProtocolPluginActionHandler()
       {
       @Override
       public void handleProtocolAction( ProtocolPluginAction action )
@@ -123,6 +123,9 @@ public class BulkUploadClientTest
     Map ack = requests.get( "/handshake/ack" );
     assertEquals( "suppressing slice info at server request", ack.get( "messageBody" ) );
     assertEquals( merged.getConfig(), ack.get( "messageParameters" ) );
+
+    // the acknowledgement gave back the one pooled connection, so the host checks again
+    assertTrue( client.testConnectivity() );
     }
 
   @Test

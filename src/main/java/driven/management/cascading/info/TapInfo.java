@@ -217,7 +217,7 @@ public class TapInfo<Config> extends Info
 
   /**
    * With no parts, the tap's own size is returned. Otherwise it is the sum of the part sizes, for
-   * example parts of 10 and 32 give 42.
+   * example parts of 10 and 32 give 42, or null when a part's size is unknown.
    */
   public Long getTotalSize()
     {
@@ -227,7 +227,12 @@ public class TapInfo<Config> extends Info
     long totalSize = 0;
 
     for( TapInfo part : getParts() )
+      {
+      if( part.getSize() == null )
+        return null;
+
       totalSize += part.getSize();
+      }
 
     return totalSize;
     }

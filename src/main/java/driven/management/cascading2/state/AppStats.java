@@ -26,7 +26,7 @@ public class AppStats extends CascadingStats implements HasHeartbeat
 
   private long lastUpdated;
   private String appId;
-  private static DiagnosticStats finishedChildStats = null;
+  private DiagnosticStats finishedChildStats = null;
 
   public AppStats( String appId, String appName, ClientState clientState )
     {

@@ -406,7 +406,8 @@ public class DrivenClientState extends ClientState {
         return apps.values().iterator().next();
     }
 
-    public static synchronized void processJVMExit(Throwable throwable) {
+    // Locks appStatusUpdateLock alone: recording flow stats takes it before the class lock.
+    public static void processJVMExit(Throwable throwable) {
         synchronized (appStatusUpdateLock) {
             // only do end processing once as this method can be called from multiple points
             if (cascadingEndProcessed) {
@@ -642,7 +643,8 @@ public class DrivenClientState extends ClientState {
         return childStatus;
     }
 
-    private static synchronized void blockUntilChildrenUpdated(int timeout, int delay) {
+    // Not synchronized on the class: the flow events it waits for take that lock.
+    private static void blockUntilChildrenUpdated(int timeout, int delay) {
         // only do end processing once as this method can be called from multiple points
         if (cascadingEndProcessed) {
             return;
@@ -659,10 +661,10 @@ public class DrivenClientState extends ClientState {
         int totalSleep = 0;
         Set<CascadingStats.Status> childStatus = new HashSet<CascadingStats.Status>();
         childStatus = getChildrenStates();
-        // Loops only while end processing has not run, the app is not engaged, less than timeout
+        // Loops only while end processing has not run, the app is engaged, less than timeout
         // ms have slept, and some child is still PENDING, RUNNING, STARTED or SUBMITTED. With
         // timeout 3000 and delay 1000 it sleeps at most three times.
-        while(!cascadingEndProcessed && !appStats.isEngaged() && totalSleep < timeout && !Sets.intersection(childStatus, NOT_FINISHED).isEmpty()) {
+        while(!cascadingEndProcessed && appStats.isEngaged() && totalSleep < timeout && !Sets.intersection(childStatus, NOT_FINISHED).isEmpty()) {
             try {
                 Thread.sleep(delay);
                 totalSleep += delay;

@@ -24,9 +24,11 @@ public class DrivenFlowListener implements FlowListener {
     @Override
     public void onStopping(Flow flow) {
         // Set before processFlowEnd so onCompleted, which follows a stop, does not report the same
-        // flow twice.
+        // flow twice; a flow whose error was already reported is not reported again.
         stoppedFlow = true;
-        drivenClientState.processFlowEnd(flow);
+        if (!hasError) {
+            drivenClientState.processFlowEnd(flow);
+        }
     }
 
     @Override
@@ -39,7 +41,10 @@ public class DrivenFlowListener implements FlowListener {
 
     @Override
     public boolean onThrowable(Flow flow, Throwable throwable) {
-        drivenClientState.processFlowEnd(flow);
+        // a stopped flow was already reported by onStopping
+        if (!stoppedFlow) {
+            drivenClientState.processFlowEnd(flow);
+        }
         hasError = true;
         // do NOT re-throw the error
         return false;

@@ -120,8 +120,8 @@ public class HadoopTapInfo extends TapInfo<JobConf> {
   @Override
   public Integer getNumBlocks() {
     Long blockSize = getBlockSize();
-    // An unknown or zero block size reports 0 blocks instead of dividing by zero.
-    if (blockSize == null || blockSize == 0) {
+    // An unknown or zero block size reports 0 blocks instead of dividing by zero; so does an unknown size.
+    if (blockSize == null || blockSize == 0 || getSize() == null) {
       return 0;
     }
 

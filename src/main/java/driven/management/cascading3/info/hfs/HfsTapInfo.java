@@ -109,8 +109,8 @@ public class HfsTapInfo extends TapInfo<Configuration> {
   @Override
   public Integer getNumBlocks() {
     Long blockSize = getBlockSize();
-    // A missing or zero block size gives 0 blocks instead of dividing by zero.
-    if (blockSize == null || blockSize == 0) {
+    // A missing or zero block size gives 0 blocks instead of dividing by zero; so does a missing size.
+    if (blockSize == null || blockSize == 0 || getSize() == null) {
       return 0;
     }
     // Rounds up so a partial block counts, e.g. a size of 300 with block size 128 gives 3.

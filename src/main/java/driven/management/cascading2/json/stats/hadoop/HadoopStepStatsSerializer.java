@@ -82,9 +82,9 @@ public class HadoopStepStatsSerializer
     CascadingStats.Status calcStatus = stepStats.getStatus();
 
     for (HadoopSliceStats sliceStats : stepStats.getTaskStats().values()) {
-      // If a slice started before the recorded run time, the run time is moved back to that start,
-      // but never earlier than the submit time.
-      if (sliceStats.getStartTime() < calcRunTime) {
+      // If a slice started before the recorded run time, or while none is recorded, the run time is
+      // moved to that start, but never earlier than the submit time. Unstarted slices are skipped.
+      if (sliceStats.getStartTime() != 0 && (calcRunTime == 0 || sliceStats.getStartTime() < calcRunTime)) {
         calcRunTime = Math.max(sliceStats.getStartTime(), stepStats.getSubmitTime());
         if (calcStatus == CascadingStats.Status.PENDING) {
           calcStatus = CascadingStats.Status.RUNNING;
