@@ -762,16 +762,4 @@ public abstract class DrivenDocumentService implements DocumentService, Protocol
 
     return false;
     }
-
-  private static void safeSleep( long safeSleep )
-    {
-    try
-      {
-      Thread.sleep( safeSleep );
-      }
-    catch( InterruptedException exception )
-      {
-      // do nothing
-      }
-    }
   }
