@@ -6,6 +6,7 @@ import cascading.property.PropertyUtil;
 import cascading.util.Util;
 
 import driven.management.json.JsonSerialization;
+import driven.management.protocol.MessagingProtocol;
 import driven.management.state.HeartbeatTimer;
 
 import java.io.File;
@@ -85,10 +86,10 @@ public abstract class FileDocumentService implements DocumentService
 
   private int getHeartbeatFrequency() {
     // The service properties take precedence over the JVM system property of the same name.
-    String property = (String) PropertyUtil.getProperty( properties, "driven.protocol.app.heartbeat.frequency", System.getProperty( "driven.protocol.app.heartbeat.frequency" ) );
+    String property = PropertyUtil.getProperty( properties, "driven.protocol.app.heartbeat.frequency", System.getProperty( "driven.protocol.app.heartbeat.frequency" ) );
 
     if( property == null || property.isEmpty() )
-      return 30000;
+      return MessagingProtocol.DEFAULT_APP_HEARTBEAT_FREQUENCY;
     
     return Integer.parseInt( property );
   }

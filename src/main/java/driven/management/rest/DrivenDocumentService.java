@@ -117,10 +117,10 @@ public abstract class DrivenDocumentService implements DocumentService, Protocol
 
     // Tries the Cascading 2 implementation first and falls back to Cascading 3 only when that
     // class cannot be instantiated; the result may still be null if neither is present.
-    DrivenDocumentService documentService = (DrivenDocumentService) ReflectUtil.newInstance( classLoader, "driven.management.cascading2.rest.DrivenDocumentService" );
+    DrivenDocumentService documentService = ReflectUtil.newInstance( classLoader, "driven.management.cascading2.rest.DrivenDocumentService" );
 
     if( documentService == null )
-      documentService = (DrivenDocumentService) ReflectUtil.newInstance( classLoader, "driven.management.cascading3.rest.DrivenDocumentService" );
+      documentService = ReflectUtil.newInstance( classLoader, "driven.management.cascading3.rest.DrivenDocumentService" );
 
     return documentService;
     }
@@ -212,9 +212,7 @@ public abstract class DrivenDocumentService implements DocumentService, Protocol
     // from defaults only.
     protocolConfigProvider.set( drivenConfig.getDefaultProtocolConfig() );
 
-    RetryRules retryRules = new RetryRules( properties );
-
-    buffer.setRetryRules( retryRules );
+    buffer.setRetryRules( new RetryRules( properties ) );
     }
 
   public DrivenConfig getDrivenConfig()
@@ -287,7 +285,7 @@ public abstract class DrivenDocumentService implements DocumentService, Protocol
 
       // The value is read as a String with default "3000"; a non-numeric value throws
       // NumberFormatException, which is wrapped in DrivenException below.
-      timeout = Integer.valueOf( (String) PropertyUtil.getProperty( properties, DOCUMENT_SERVICE_SLEEP_TIMEOUT, "3000" ) );
+      timeout = Integer.valueOf( PropertyUtil.getProperty( properties, DOCUMENT_SERVICE_SLEEP_TIMEOUT, "3000" ) );
 
       // With -1 no hook is registered, and since stopService is empty the buffer is then never
       // flushed or stopped by this class on exit.
@@ -498,11 +496,11 @@ public abstract class DrivenDocumentService implements DocumentService, Protocol
         {
         buffer.put( getPutItemForError( cascadingDocumentType, key, value, null, throwable ) );
         }
-      catch( Throwable throwableOne )
+      catch( Throwable reportFailure )
         {
-        ThrowableUtil.propagateIfVME( throwableOne );
+        ThrowableUtil.propagateIfVME( reportFailure );
 
-        if( !messageSuppressor.isSuppressed( throwableOne.getClass().getName() ) )
+        if( !messageSuppressor.isSuppressed( reportFailure.getClass().getName() ) )
           logError( "unable to send exception to server for {}", key );
         }
       }

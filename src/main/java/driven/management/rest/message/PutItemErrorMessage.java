@@ -51,12 +51,12 @@ public class PutItemErrorMessage extends ErrorMessage
    */
   public static PutItemErrorMessage build( String pluginVersion, String key, String cascadingDocumentType, Object object, String appId, Throwable throwable )
     {
-    String objectString;
+    String objectName;
     if( object != null )
-      objectString = object.getClass().getName();
+      objectName = object.getClass().getName();
     else
-      objectString = NO_OBJECT_PROVIDED_MESSAGE;
+      objectName = NO_OBJECT_PROVIDED_MESSAGE;
 
-    return new PutItemErrorMessage( pluginVersion, key, cascadingDocumentType, objectString, appId, throwable );
+    return new PutItemErrorMessage( pluginVersion, key, cascadingDocumentType, objectName, appId, throwable );
     }
   }
