@@ -88,8 +88,8 @@ public class AppInfo extends Info implements PluginAware {
     }
 
     @Override
-    public void setPluginVersion( String protocolVersion ) {
-        properties.put( "cascading.management.document.service.plugin.version", protocolVersion );
+    public void setPluginVersion( String pluginVersion ) {
+        properties.put( "cascading.management.document.service.plugin.version", pluginVersion );
     }
 
     public String getTags() {
@@ -114,12 +114,12 @@ public class AppInfo extends Info implements PluginAware {
     }
 
     public String getAgentVersion() {
-        return (String) PropertyUtil
+        return PropertyUtil
           .getProperty( properties, "driven.agent.version", (String) null );
     }
 
     public String getAgentJarPath() {
-        return (String) PropertyUtil
+        return PropertyUtil
           .getProperty( properties, "driven.agent.jar.path", (String) null );
     }
 

@@ -150,7 +150,7 @@ public abstract class FlowInfo<SG, EG> extends Info {
      * Never returns null. When the flow lacks the method, an empty immutable map is returned.
      */
     public Map<String, String> getFlowDescriptor() {
-        Map<String, String> flowDescriptor = (Map<String, String>)
+        Map<String, String> flowDescriptor =
                 ReflectUtil.invokeInstanceMethodIfExists( flow, "getFlowDescriptor" );
 
         if( flowDescriptor == null )

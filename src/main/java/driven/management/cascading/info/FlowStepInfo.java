@@ -127,7 +127,7 @@ public abstract class FlowStepInfo extends Info
   public Map<String, String> getFlowStepDescriptor()
     {
     // invoked reflectively; null when the method is absent
-    Map<String, String> flowStepDescriptor = (Map<String, String>) ReflectUtil.invokeInstanceMethodIfExists( flowStep, "getFlowStepDescriptor" );
+    Map<String, String> flowStepDescriptor = ReflectUtil.invokeInstanceMethodIfExists( flowStep, "getFlowStepDescriptor" );
 
     // A missing method or a null result both become an empty map, so callers never see null.
     if( flowStepDescriptor == null )

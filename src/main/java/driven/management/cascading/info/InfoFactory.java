@@ -32,7 +32,7 @@ public abstract class InfoFactory<Config>
   public static InfoFactory NULL = new InfoFactory()
   {
   @Override
-  public FlowStepInfo createStepInfo( String appId, FlowStep traceAble )
+  public FlowStepInfo createStepInfo( String appId, FlowStep flowStep )
     {
     return null;
     }

@@ -150,7 +150,7 @@ public class PropertyAnnotationProcessor
 
       if( annotatedElement.isAnnotationPresent( PropertyConfigured.class ) )
         {
-        PropertyConfigured propertyConfigured = (PropertyConfigured) annotatedElement.getAnnotation( PropertyConfigured.class );
+        PropertyConfigured propertyConfigured = annotatedElement.getAnnotation( PropertyConfigured.class );
 
         instanceBuilder.setConfigurationKey( propertyConfigured.value() );
         // defaultValue is wrapped in a new list so it can be modified.
@@ -191,7 +191,7 @@ public class PropertyAnnotationProcessor
 
       if( declaredAnnotation instanceof PropertySanitizer )
         {
-        PropertySanitizer propertySanitizer = (PropertySanitizer) annotatedElement.getAnnotation( PropertySanitizer.class );
+        PropertySanitizer propertySanitizer = annotatedElement.getAnnotation( PropertySanitizer.class );
 
         try
           {
@@ -206,7 +206,7 @@ public class PropertyAnnotationProcessor
 
       if( declaredAnnotation instanceof PropertyRegexSanitizer )
         {
-        PropertyRegexSanitizer regexSanitizer = (PropertyRegexSanitizer) annotatedElement.getAnnotation( PropertyRegexSanitizer.class );
+        PropertyRegexSanitizer regexSanitizer = annotatedElement.getAnnotation( PropertyRegexSanitizer.class );
 
         return new PropertyValueSanitizer( regexSanitizer.value() );
         }
@@ -217,7 +217,7 @@ public class PropertyAnnotationProcessor
 
   private String getDescription( AnnotatedElement annotatedElement )
     {
-    PropertyDescription propertyDescription = (PropertyDescription) annotatedElement.getAnnotation( PropertyDescription.class );
+    PropertyDescription propertyDescription = annotatedElement.getAnnotation( PropertyDescription.class );
     return propertyDescription.value();
     }
 

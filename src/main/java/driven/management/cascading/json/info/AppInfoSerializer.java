@@ -92,10 +92,8 @@ public class AppInfoSerializer extends InfoSerializer<AppInfo>
       }
 
     // write system properties
-    String classpathRaw = appInfo.getClasspath();
-
     // The classpath goes out as one unsplit string.
-    generator.writeStringField( SystemFields.CLASSPATH, classpathRaw ); // flat string
+    generator.writeStringField( SystemFields.CLASSPATH, appInfo.getClasspath() ); // flat string
     generator.writeStringField( SystemFields.JAVA_CLASS_VERSION, appInfo.getJavaClassVersion() );
     generator.writeStringField( SystemFields.JAVA_COMPILER, appInfo.getCompiler() );
     generator.writeStringField( SystemFields.JAVA_HOME, appInfo.getJavaHome() );

@@ -178,14 +178,14 @@ public class ElementGraphInfoSerializer extends InfoSerializer<ElementGraphInfo>
   /**
    * Edges are written in a fixed order: step edges, then element edges, then sub-assembly edges.
    */
-  private void writeEdgeInfo( JsonGenerator generator, ElementGraphInfo objectGraphInfo ) throws IOException {
+  private void writeEdgeInfo( JsonGenerator generator, ElementGraphInfo elementGraphInfo ) throws IOException {
     generator.writeArrayFieldStart( "edges" );
     
-    writeStepEdges( generator, objectGraphInfo );
+    writeStepEdges( generator, elementGraphInfo );
     
-    if( objectGraphInfo != null ) {
-      writeElementEdges( generator, objectGraphInfo );
-      writeAssemblyEdges( generator, objectGraphInfo );
+    if( elementGraphInfo != null ) {
+      writeElementEdges( generator, elementGraphInfo );
+      writeAssemblyEdges( generator, elementGraphInfo );
     }
     
     generator.writeEndArray();
@@ -195,22 +195,22 @@ public class ElementGraphInfoSerializer extends InfoSerializer<ElementGraphInfo>
    * Sub-assembly edges are keyed by scope. A scope found in both maps is written once, by the
    * incoming loop, with a sub-assembly at both ends.
    */
-  private void writeAssemblyEdges( JsonGenerator generator, ElementGraphInfo objectGraphInfo ) throws IOException {
-    Map<Scope, SubAssembly> incomingAssemblyEdges = objectGraphInfo.getIncomingAssemblyEdges();
-    Map<Scope, SubAssembly> outgoingAssemblyEdges = objectGraphInfo.getOutgoingAssemblyEdges();
+  private void writeAssemblyEdges( JsonGenerator generator, ElementGraphInfo elementGraphInfo ) throws IOException {
+    Map<Scope, SubAssembly> incomingAssemblyEdges = elementGraphInfo.getIncomingAssemblyEdges();
+    Map<Scope, SubAssembly> outgoingAssemblyEdges = elementGraphInfo.getOutgoingAssemblyEdges();
     
     // write incoming element edges that are not captured already in the element graph
     for( Map.Entry<Scope, SubAssembly> entry : incomingAssemblyEdges.entrySet() ) {
       Scope scope = entry.getKey();
       SubAssembly subAssembly = entry.getValue();
-      FlowElement source = objectGraphInfo.getEdgeSource( scope );
+      FlowElement source = elementGraphInfo.getEdgeSource( scope );
       
       // only temporary taps are considered here
       if( source == null || source instanceof Tap && !( (Tap) source ).isTemporary() )
         continue;
       
       // skip source if the subassembly is one of its parents
-      boolean skip = objectGraphInfo.addParents( new HashSet<>(), source ).contains( subAssembly );
+      boolean skip = elementGraphInfo.addParents( new HashSet<>(), source ).contains( subAssembly );
       
       // source may be another subassembly
       if( outgoingAssemblyEdges.containsKey( scope ) )
@@ -230,14 +230,14 @@ public class ElementGraphInfoSerializer extends InfoSerializer<ElementGraphInfo>
         continue;
       
       SubAssembly subAssembly = entry.getValue();
-      FlowElement sink = objectGraphInfo.getEdgeTarget( scope );
+      FlowElement sink = elementGraphInfo.getEdgeTarget( scope );
       
       // only temporary taps are considered here
       if( sink == null || sink instanceof Tap && !( (Tap) sink ).isTemporary() )
         continue;
       
       // skip sink if the subassembly is one of its parents
-      boolean skip = objectGraphInfo.addParents( new HashSet<>(), sink ).contains( subAssembly );
+      boolean skip = elementGraphInfo.addParents( new HashSet<>(), sink ).contains( subAssembly );
       
       // sink may be another subassembly
       if( incomingAssemblyEdges.containsKey( scope ) )
@@ -252,10 +252,10 @@ public class ElementGraphInfoSerializer extends InfoSerializer<ElementGraphInfo>
    * Every element edge is written once. When the sink is a temporary tap, extra edges from the
    * same source to each of the tap's successors follow, marked "logicalEdge": true.
    */
-  private void writeElementEdges( JsonGenerator generator, ElementGraphInfo objectGraphInfo ) throws IOException {
-    for( Scope scope : objectGraphInfo.getElementEdges() ) {
-      FlowElement source = objectGraphInfo.getEdgeSource( scope );
-      FlowElement sink = objectGraphInfo.getEdgeTarget( scope );
+  private void writeElementEdges( JsonGenerator generator, ElementGraphInfo elementGraphInfo ) throws IOException {
+    for( Scope scope : elementGraphInfo.getElementEdges() ) {
+      FlowElement source = elementGraphInfo.getEdgeSource( scope );
+      FlowElement sink = elementGraphInfo.getEdgeTarget( scope );
       
       writeScope( generator, scope, source, sink, null, GraphType.element );
       
@@ -263,22 +263,22 @@ public class ElementGraphInfoSerializer extends InfoSerializer<ElementGraphInfo>
       if( !( sink instanceof Tap ) || !( (Tap) sink ).isTemporary() )
         continue;
       
-      List<FlowElement> successors = objectGraphInfo.getSuccessors( sink );
+      List<FlowElement> successors = elementGraphInfo.getSuccessors( sink );
       
       for( FlowElement successor : successors )
         writeScope( generator, scope, source, successor, Boolean.TRUE, GraphType.element );
     }
   }
   
-  private void writeStepEdges( JsonGenerator generator, ElementGraphInfo objectGraphInfo ) throws IOException {
-    Map<String, Object> stepEdges = objectGraphInfo.getStepEdges();
+  private void writeStepEdges( JsonGenerator generator, ElementGraphInfo elementGraphInfo ) throws IOException {
+    Map<String, Object> stepEdges = elementGraphInfo.getStepEdges();
     
     for( Map.Entry<String, Object> entry : stepEdges.entrySet() ) {
       String id = entry.getKey();
       Object edge = entry.getValue();
       
-      FlowStep source = objectGraphInfo.getStepEdgeSource( edge );
-      FlowStep target = objectGraphInfo.getStepEdgeTarget( edge );
+      FlowStep source = elementGraphInfo.getStepEdgeSource( edge );
+      FlowStep target = elementGraphInfo.getStepEdgeTarget( edge );
       
       generator.writeStartObject();
       

@@ -14,7 +14,6 @@ import driven.management.util.ReflectUtil;
 import driven.management.util.StringUtil;
 
 import java.io.IOException;
-import java.util.Map;
 
 /**
  * Serializes a flow as one JSON object; subclasses reuse writeBody to add fields inside the same
@@ -78,15 +77,15 @@ public class FlowInfoSerializer<S extends FlowInfo> extends InfoSerializer<S>
 
       // Vendor and version are optional fields found by reflection; each is written only when
       // present.
-      String vendor = (String) ReflectUtil.returnInstanceFieldIfExists( platformInfo, "vendor" );
+      String vendor = ReflectUtil.returnInstanceFieldIfExists( platformInfo, "vendor" );
 
       if( vendor != null )
-        jsonGenerator.writeStringField( InfoFields.VENDOR, String.valueOf( vendor ) );
+        jsonGenerator.writeStringField( InfoFields.VENDOR, vendor );
 
-      String version = (String) ReflectUtil.returnInstanceFieldIfExists( platformInfo, "version" );
+      String version = ReflectUtil.returnInstanceFieldIfExists( platformInfo, "version" );
 
       if( version != null )
-        jsonGenerator.writeStringField( InfoFields.VERSION, String.valueOf( version ) );
+        jsonGenerator.writeStringField( InfoFields.VERSION, version );
 
       jsonGenerator.writeEndObject();
       }
@@ -102,8 +101,6 @@ public class FlowInfoSerializer<S extends FlowInfo> extends InfoSerializer<S>
     SerializerUtils.writeTypeID( jsonGenerator, ProcessType.app.toString(), flowInfo.getAppInfo().getID() );
     SerializerUtils.writeTypeID( jsonGenerator, ProcessType.cascade.toString(), flowInfo.getCascadeID() );
     jsonGenerator.writeEndArray();
-
-    TapSerializer tapSerializer = new TapSerializer();
 
     TapSerializer.writeReducedTapsInfo( jsonGenerator, InfoFields.SOURCES, flowInfo.getSourceInfo() );
     TapSerializer.writeReducedTapsInfo( jsonGenerator, InfoFields.SINKS, flowInfo.getSinkInfo() );
@@ -157,9 +154,7 @@ public class FlowInfoSerializer<S extends FlowInfo> extends InfoSerializer<S>
 
   private void writeFlowDescriptor( JsonGenerator jsonGenerator, FlowInfo flowInfo ) throws IOException
     {
-    String flowDescriptor = InfoFields.FLOW_DESCRIPTOR;
-    Map<String, String> flowDescriptorMap = flowInfo.getFlowDescriptor();
-    writeDescriptor( jsonGenerator, flowDescriptor, flowDescriptorMap );
+    writeDescriptor( jsonGenerator, InfoFields.FLOW_DESCRIPTOR, flowInfo.getFlowDescriptor() );
     }
 
   }

@@ -10,7 +10,6 @@ import driven.management.meta.InfoFields;
 import driven.management.meta.ProcessType;
 
 import java.io.IOException;
-import java.util.Map;
 
 /**
  * Serializes a flow step as one JSON object; writeBody can be extended by subclasses.
@@ -71,8 +70,6 @@ public class FlowStepInfoSerializer<S extends FlowStepInfo> extends InfoSerializ
 
   private void writeFlowStepDescriptor( JsonGenerator jsonGenerator, FlowStepInfo flowStepInfo ) throws IOException
     {
-    String flowStepDescriptor = InfoFields.FLOW_STEP_DESCRIPTOR;
-    Map<String, String> flowStepDescriptorMap = flowStepInfo.getFlowStepDescriptor();
-    writeDescriptor( jsonGenerator, flowStepDescriptor, flowStepDescriptorMap );
+    writeDescriptor( jsonGenerator, InfoFields.FLOW_STEP_DESCRIPTOR, flowStepInfo.getFlowStepDescriptor() );
     }
   }

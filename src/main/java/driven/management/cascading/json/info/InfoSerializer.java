@@ -28,12 +28,12 @@ public abstract class InfoSerializer<I> extends CascadingSerializer<I>
     SerializerUtils.writeCollectionSet( jsonGenerator );
     }
 
-  protected void writeChildren( JsonGenerator jsonGenerator, String childType, String type, Collection<String> childIDs ) throws IOException
+  protected void writeChildren( JsonGenerator jsonGenerator, String fieldName, String childType, Collection<String> childIDs ) throws IOException
     {
-    jsonGenerator.writeArrayFieldStart( childType );
+    jsonGenerator.writeArrayFieldStart( fieldName );
 
     for( String childID : childIDs )
-      SerializerUtils.writeTypeID( jsonGenerator, type, childID );
+      SerializerUtils.writeTypeID( jsonGenerator, childType, childID );
 
     jsonGenerator.writeEndArray();
     }
@@ -42,12 +42,12 @@ public abstract class InfoSerializer<I> extends CascadingSerializer<I>
   /**
    * Each descriptor entry becomes an array of strings; a null value gives an empty array.
    */
-  protected void writeDescriptor( JsonGenerator jsonGenerator, String flowDescriptor, Map<String, String> flowDescriptorMap ) throws IOException
+  protected void writeDescriptor( JsonGenerator jsonGenerator, String fieldName, Map<String, String> descriptor ) throws IOException
     {
-    jsonGenerator.writeObjectFieldStart( flowDescriptor );
-    for( String key : flowDescriptorMap.keySet() )
+    jsonGenerator.writeObjectFieldStart( fieldName );
+    for( String key : descriptor.keySet() )
       {
-      String value = flowDescriptorMap.get( key );
+      String value = descriptor.get( key );
       // multiple values are joined by the record separator character
       String[] values = ( value != null ) ? value.split( "\\u001E" ) : new String[]{};
 

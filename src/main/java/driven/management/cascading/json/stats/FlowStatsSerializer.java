@@ -35,7 +35,7 @@ public class FlowStatsSerializer extends StatsSerializer<FlowStats> {
 
         // The method is looked up reflectively, so on a FlowStats without getThrowableTrace the
         // result is passed on as null, which writeDiagnostics turns into an empty trace array.
-        String[] diagnostics = (String[]) ReflectUtil.invokeInstanceMethodIfExists(flowStats, "getThrowableTrace");
+        String[] diagnostics = ReflectUtil.invokeInstanceMethodIfExists(flowStats, "getThrowableTrace");
         writeDiagnostics(diagnostics, jsonGenerator);
 
         jsonGenerator.writeEndObject();
