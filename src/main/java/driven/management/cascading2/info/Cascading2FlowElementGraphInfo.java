@@ -44,7 +44,7 @@ public class Cascading2FlowElementGraphInfo extends ElementGraphInfo {
     private static final Logger LOG = LoggerFactory.getLogger(Cascading2FlowElementGraphInfo.class);
     private ElementGraph elementGraph;
     private final FlowStepGraph stepGraph;
-    private ArrayListMultimap<FlowElement, String> map;
+    private ArrayListMultimap<FlowElement, String> elementStepMap;
     FlowInfo flowInfo;
 
     public Cascading2FlowElementGraphInfo(FlowInfo flowInfo, ElementGraph elementGraph, FlowStepGraph stepGraph) {
@@ -63,7 +63,7 @@ public class Cascading2FlowElementGraphInfo extends ElementGraphInfo {
     public Iterator<FlowStep> getStepIterator() {
         // Steps come in topological order, so a step is always visited after every step that feeds
         // it.
-        return (Iterator<FlowStep>) this.stepGraph.getTopologicalIterator();
+        return this.stepGraph.getTopologicalIterator();
     }
 
     @Override
@@ -84,11 +84,11 @@ public class Cascading2FlowElementGraphInfo extends ElementGraphInfo {
         Map<String, Object> map = new LinkedHashMap<>();
         for (Iterator<FlowStep> iterator = this.getStepIterator(); iterator.hasNext(); ) {
             FlowStep next = iterator.next();
-            Set<Integer> integers = this.stepGraph.incomingEdgesOf(next);
-            for (Integer integer : integers) {
+            Set<Integer> edgeIds = this.stepGraph.incomingEdgesOf(next);
+            for (Integer edgeId : edgeIds) {
                 // Keys are built from source and target step, so two edges between the same pair
                 // of steps keep only the last edge id.
-                map.put(makeID(this.stepGraph.getEdgeSource(integer), (FlowStep) next), integer);
+                map.put(makeID(this.stepGraph.getEdgeSource(edgeId), next), edgeId);
             }
         }
         return map;
@@ -110,7 +110,7 @@ public class Cascading2FlowElementGraphInfo extends ElementGraphInfo {
     private Set<FlowElement> getAllFlowElements(Iterator<FlowElement> iterator) {
         Set<FlowElement> ordered = new LinkedHashSet<>();
         while (iterator.hasNext()) {
-            FlowElement next = (FlowElement) iterator.next();
+            FlowElement next = iterator.next();
             if (next instanceof ElementGraph.Extent) {
                 continue;
             }
@@ -161,9 +161,9 @@ public class Cascading2FlowElementGraphInfo extends ElementGraphInfo {
                 SubAssembly assembly = (SubAssembly) next;
                 // A missing "tails" field yields an empty array through unwindSafe, so such an
                 // assembly adds no edges.
-                Pipe[] assemblies = unwindSafe(
-                        (Pipe[]) ReflectUtil.returnInstanceFieldIfExists(assembly, "tails"));
-                for (Pipe pipe : assemblies) {
+                Pipe[] tails = unwindSafe(
+                        ReflectUtil.returnInstanceFieldIfExists(assembly, "tails"));
+                for (Pipe pipe : tails) {
                     // Tail pipes that were not put in the graph are followed back through their
                     // first previous pipe until one is a vertex or the chain ends.
                     while (!elementGraph.containsVertex(pipe) && pipe.getPrevious().length != 0) {
@@ -194,9 +194,9 @@ public class Cascading2FlowElementGraphInfo extends ElementGraphInfo {
             FlowElement next = iterator.next();
             if (next instanceof SubAssembly) {
                 SubAssembly assembly = (SubAssembly) next;
-                Pipe[] assemblies = unwindSafe(
-                        (Pipe[]) ReflectUtil.returnInstanceFieldIfExistsSafe(assembly, "previous"));
-                for (Pipe pipe : assemblies) {
+                Pipe[] previousPipes = unwindSafe(
+                        ReflectUtil.returnInstanceFieldIfExistsSafe(assembly, "previous"));
+                for (Pipe pipe : previousPipes) {
                     while (!elementGraph.containsVertex(pipe) && pipe.getPrevious().length != 0) {
                         pipe = pipe.getPrevious()[0];
                     }
@@ -226,13 +226,13 @@ public class Cascading2FlowElementGraphInfo extends ElementGraphInfo {
     }
 
     @Override
-    public FlowStep getStepEdgeSource(Object integer) {
-        return stepGraph.getEdgeSource((Integer) integer);
+    public FlowStep getStepEdgeSource(Object edge) {
+        return stepGraph.getEdgeSource((Integer) edge);
     }
 
     @Override
-    public FlowStep getStepEdgeTarget(Object integer) {
-        return stepGraph.getEdgeTarget((Integer) integer);
+    public FlowStep getStepEdgeTarget(Object edge) {
+        return stepGraph.getEdgeTarget((Integer) edge);
     }
 
     @Override
@@ -265,20 +265,20 @@ public class Cascading2FlowElementGraphInfo extends ElementGraphInfo {
      * more than one id, or an empty list for an element in no step.
      */
     private ArrayListMultimap<FlowElement, String> getElementStepMap() {
-        if (map != null) {
-            return map;
+        if (elementStepMap != null) {
+            return elementStepMap;
         }
 
-        this.map = ArrayListMultimap.create();
+        this.elementStepMap = ArrayListMultimap.create();
         Set<FlowStep> set = this.stepGraph.vertexSet();
         for (FlowStep flowStep : set) {
             String id = flowStep.getID();
             Set<FlowElement> elements = getAllFlowElements(getElementIterator((BaseFlowStep) flowStep));
             for (FlowElement element : elements) {
-                map.put(element, id);
+                elementStepMap.put(element, id);
             }
         }
-        return map;
+        return elementStepMap;
     }
 
     private Iterator<FlowElement> getElementIterator(BaseFlowStep flowStep) {
@@ -324,8 +324,8 @@ public class Cascading2FlowElementGraphInfo extends ElementGraphInfo {
         }
     }
 
-    static protected void findLogChangedElement(SimpleDirectedGraph<FlowElement, Scope> graphDef) {
-        FlowElement flowElement = findBadElement(graphDef);
+    static protected void findLogChangedElement(SimpleDirectedGraph<FlowElement, Scope> graph) {
+        FlowElement flowElement = findBadElement(graph);
         String message = "element changed state affecting #equals/#hashCode results";
         if (flowElement instanceof Tap) {
             LOG.info(Util.formatTrace((Tap) flowElement, message));
@@ -349,13 +349,13 @@ public class Cascading2FlowElementGraphInfo extends ElementGraphInfo {
     }
 
     @Override
-    public List<FlowElement> getPredecessors(FlowElement edgeTarget) {
-        return Graphs.predecessorListOf(this.elementGraph, edgeTarget);
+    public List<FlowElement> getPredecessors(FlowElement flowElement) {
+        return Graphs.predecessorListOf(this.elementGraph, flowElement);
     }
 
     @Override
-    public List<FlowElement> getSuccessors(FlowElement edgeTarget) {
-        return Graphs.successorListOf(this.elementGraph, edgeTarget);
+    public List<FlowElement> getSuccessors(FlowElement flowElement) {
+        return Graphs.successorListOf(this.elementGraph, flowElement);
     }
 
     @Override
@@ -371,19 +371,19 @@ public class Cascading2FlowElementGraphInfo extends ElementGraphInfo {
         }
 
         ConfigDef configDef = tap.getConfigDef();
-        Map<ConfigDef.Mode, Map<String, String>> config = (Map<ConfigDef.Mode, Map<String, String>>) ReflectUtil.returnInstanceFieldIfExists(configDef, "config");
+        Map<ConfigDef.Mode, Map<String, String>> config = ReflectUtil.returnInstanceFieldIfExists(configDef, "config");
 
         if (config == null) {
             return false;
         }
 
-        Map<String, String> mode = config.get(ConfigDef.Mode.DEFAULT);
+        Map<String, String> defaultConfig = config.get(ConfigDef.Mode.DEFAULT);
 
-        if (mode == null) {
+        if (defaultConfig == null) {
             return false;
         }
 
-        return mode.containsKey("cascading.checkpoint");
+        return defaultConfig.containsKey("cascading.checkpoint");
     }
 
     @Override

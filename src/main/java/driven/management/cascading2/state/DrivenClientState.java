@@ -95,12 +95,12 @@ public class DrivenClientState extends ClientState {
 
     protected final InfoFactory infoFactory = createInfoFactory();
 
-    // a subclass for another host shape supplies its own InfoFactory
+    // the Cascading 3 subclass supplies its own InfoFactory
     protected InfoFactory createInfoFactory() {
         return new Cascading2InfoFactory();
     }
 
-    // a subclass for another host shape supplies its own AppStats
+    // the Cascading 3 subclass supplies its own AppStats
     protected AppStats createAppStats(String appId, String appName) {
         return new AppStats(appId, appName, this);
     }
@@ -184,7 +184,7 @@ public class DrivenClientState extends ClientState {
                     // The completion timeout is taken from each flow's properties, so the last
                     // flow seen sets the shutdown wait; a non-numeric value throws and is logged
                     // below.
-                    timeout = Integer.valueOf((String) PropertyUtil.getProperty(flowStats.getFlowProperties(), SLEEP_DELAY, "3000"));
+                    timeout = Integer.valueOf(PropertyUtil.getProperty(flowStats.getFlowProperties(), SLEEP_DELAY, "3000"));
                     AppStats appStats = getOrCreateAppStats(flowStats, this);
                     updateAllStatusesFromFlow(appStats, flowStats);
                 }
@@ -659,8 +659,7 @@ public class DrivenClientState extends ClientState {
         }
 
         int totalSleep = 0;
-        Set<CascadingStats.Status> childStatus = new HashSet<CascadingStats.Status>();
-        childStatus = getChildrenStates();
+        Set<CascadingStats.Status> childStatus = getChildrenStates();
         // Loops only while end processing has not run, the app is engaged, less than timeout
         // ms have slept, and some child is still PENDING, RUNNING, STARTED or SUBMITTED. With
         // timeout 3000 and delay 1000 it sleeps at most three times.

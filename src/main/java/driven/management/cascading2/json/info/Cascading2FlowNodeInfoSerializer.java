@@ -49,10 +49,10 @@ public class Cascading2FlowNodeInfoSerializer extends FlowNodeInfoSerializer<Cas
     SerializerUtils.writeTypeID( jsonGenerator, ProcessType.flow.toString(), info.getFlowID() );
     SerializerUtils.writeTypeID( jsonGenerator, ProcessType.step.toString(), info.getDocumentParentID() );
 
-    String cascade = info.getFlowStep().getFlow().getCascadeID(); // may be null
+    String cascadeID = info.getFlowStep().getFlow().getCascadeID(); // may be null
 
-    if( cascade != null )
-      SerializerUtils.writeTypeID( jsonGenerator, ProcessType.cascade.toString(), cascade );
+    if( cascadeID != null )
+      SerializerUtils.writeTypeID( jsonGenerator, ProcessType.cascade.toString(), cascadeID );
 
     jsonGenerator.writeEndArray();
     }

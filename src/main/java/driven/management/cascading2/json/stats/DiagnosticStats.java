@@ -112,73 +112,73 @@ public class DiagnosticStats
    * Sums each counter, taking the incoming value when this one is still null and leaving it
    * untouched when the incoming one is null; maxMemoryUsage is never carried over.
    */
-  public void addInto( DiagnosticStats accumulated )
+  public void addInto( DiagnosticStats incoming )
     {
-    if( accumulated.bytesRead != null )
-      bytesRead = bytesRead == null ? accumulated.bytesRead : bytesRead + accumulated.bytesRead;
+    if( incoming.bytesRead != null )
+      bytesRead = bytesRead == null ? incoming.bytesRead : bytesRead + incoming.bytesRead;
 
-    if( accumulated.bytesWritten != null )
-      bytesWritten = bytesWritten == null ? accumulated.bytesWritten : bytesWritten + accumulated.bytesWritten;
+    if( incoming.bytesWritten != null )
+      bytesWritten = bytesWritten == null ? incoming.bytesWritten : bytesWritten + incoming.bytesWritten;
 
-    if( accumulated.tuplesRead != null )
-      tuplesRead = tuplesRead == null ? accumulated.tuplesRead : tuplesRead + accumulated.tuplesRead;
+    if( incoming.tuplesRead != null )
+      tuplesRead = tuplesRead == null ? incoming.tuplesRead : tuplesRead + incoming.tuplesRead;
 
-    if( accumulated.tuplesWritten != null )
-      tuplesWritten = tuplesWritten == null ? accumulated.tuplesWritten : tuplesWritten + accumulated.tuplesWritten;
+    if( incoming.tuplesWritten != null )
+      tuplesWritten = tuplesWritten == null ? incoming.tuplesWritten : tuplesWritten + incoming.tuplesWritten;
 
-    if( accumulated.tuplesTrapped != null )
-      tuplesTrapped = tuplesTrapped == null ? accumulated.tuplesTrapped : tuplesTrapped + accumulated.tuplesTrapped;
+    if( incoming.tuplesTrapped != null )
+      tuplesTrapped = tuplesTrapped == null ? incoming.tuplesTrapped : tuplesTrapped + incoming.tuplesTrapped;
 
-    if( accumulated.tuplesSpilled != null )
-      tuplesSpilled = tuplesSpilled == null ? accumulated.tuplesSpilled : tuplesSpilled + accumulated.tuplesSpilled;
+    if( incoming.tuplesSpilled != null )
+      tuplesSpilled = tuplesSpilled == null ? incoming.tuplesSpilled : tuplesSpilled + incoming.tuplesSpilled;
 
-    if( accumulated.taskRetryCount != null )
-      taskRetryCount = taskRetryCount == null ? accumulated.taskRetryCount : taskRetryCount + accumulated.taskRetryCount;
+    if( incoming.taskRetryCount != null )
+      taskRetryCount = taskRetryCount == null ? incoming.taskRetryCount : taskRetryCount + incoming.taskRetryCount;
 
     // ignore maxMemory
 
-    if( accumulated.countMappers != null )
-      countMappers = countMappers == null ? accumulated.countMappers : countMappers + accumulated.countMappers;
+    if( incoming.countMappers != null )
+      countMappers = countMappers == null ? incoming.countMappers : countMappers + incoming.countMappers;
 
-    if( accumulated.countReducers != null )
-      countReducers = countReducers == null ? accumulated.countReducers : countReducers + accumulated.countReducers;
+    if( incoming.countReducers != null )
+      countReducers = countReducers == null ? incoming.countReducers : countReducers + incoming.countReducers;
 
-    if( accumulated.totalSliceRunTime != null )
-      totalSliceRunTime = totalSliceRunTime == null ? accumulated.totalSliceRunTime : totalSliceRunTime + accumulated.totalSliceRunTime;
+    if( incoming.totalSliceRunTime != null )
+      totalSliceRunTime = totalSliceRunTime == null ? incoming.totalSliceRunTime : totalSliceRunTime + incoming.totalSliceRunTime;
 
-    addCounters( accumulated.counters );
+    addCounters( incoming.counters );
     }
 
   /**
    * Merges counters group by group, adding values for names present on both sides and copying the
    * rest.
    */
-  private void addCounters( Map<String, Map<String, Long>> theCounters )
+  private void addCounters( Map<String, Map<String, Long>> incomingCounters )
     {
     // nothing to add
-    if( theCounters.isEmpty() )
+    if( incomingCounters.isEmpty() )
       return;
 
-    for( Map.Entry<String, Map<String, Long>> accCounterGroup : theCounters.entrySet() )
+    for( Map.Entry<String, Map<String, Long>> incomingGroup : incomingCounters.entrySet() )
       {
-      Map<String, Long> dstCounterGroup = counters.get( accCounterGroup.getKey() );
+      Map<String, Long> dstCounterGroup = counters.get( incomingGroup.getKey() );
 
       // A group is created only when the incoming group has entries, so an empty group is never
       // added and its loop below does not run.
-      if( !accCounterGroup.getValue().isEmpty() && dstCounterGroup == null ) // skip empty groups
+      if( !incomingGroup.getValue().isEmpty() && dstCounterGroup == null ) // skip empty groups
         {
         dstCounterGroup = new HashMap<>();
 
-        counters.put( accCounterGroup.getKey(), dstCounterGroup );
+        counters.put( incomingGroup.getKey(), dstCounterGroup );
         }
 
-      for( Map.Entry<String, Long> accCounter : accCounterGroup.getValue().entrySet() )
+      for( Map.Entry<String, Long> incomingCounter : incomingGroup.getValue().entrySet() )
         {
         // when value is not available in local counters, take the added value as is
-        Long counterValue = dstCounterGroup.get( accCounter.getKey() );
-        long amount = counterValue == null ? accCounter.getValue() : counterValue + accCounter.getValue();
+        Long counterValue = dstCounterGroup.get( incomingCounter.getKey() );
+        long amount = counterValue == null ? incomingCounter.getValue() : counterValue + incomingCounter.getValue();
 
-        dstCounterGroup.put( accCounter.getKey(), amount );
+        dstCounterGroup.put( incomingCounter.getKey(), amount );
         }
       }
     }

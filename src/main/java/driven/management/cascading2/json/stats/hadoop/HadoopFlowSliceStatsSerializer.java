@@ -93,8 +93,8 @@ public class HadoopFlowSliceStatsSerializer extends StatsSerializer<HadoopSliceS
 
     // Every FAILED attempt counts as one retry; a slice with no attempts reports 0.
     int sliceFailures = 0;
-    for (HadoopSliceStats.HadoopAttempt event : sliceStats.getAttempts().values()) {
-      if (event.getStatusFor() == CascadingStats.Status.FAILED) {
+    for (HadoopSliceStats.HadoopAttempt attempt : sliceStats.getAttempts().values()) {
+      if (attempt.getStatusFor() == CascadingStats.Status.FAILED) {
         sliceFailures++;
       }
     }
@@ -161,26 +161,21 @@ public class HadoopFlowSliceStatsSerializer extends StatsSerializer<HadoopSliceS
 
     writeDurations(jsonGenerator, times);
 
-    boolean failed = false;
     jsonGenerator.writeArrayFieldStart(StatsFields.ATTEMPTS);
-    for (HadoopSliceStats.HadoopAttempt event : sliceStats.getAttempts().values()) {
-      CascadingStats.Status statusFor = event.getStatusFor();
-
-      if (!failed && statusFor == CascadingStats.Status.FAILED) {
-        failed = true;
-      }
+    for (HadoopSliceStats.HadoopAttempt attempt : sliceStats.getAttempts().values()) {
+      CascadingStats.Status statusFor = attempt.getStatusFor();
 
       jsonGenerator.writeStartObject();
-      jsonGenerator.writeNumberField(StatsFields.ATTEMPT_ID, event.getEventId());
-      jsonGenerator.writeNumberField(StatsFields.DURATION, event.getTaskRunTime());
+      jsonGenerator.writeNumberField(StatsFields.ATTEMPT_ID, attempt.getEventId());
+      jsonGenerator.writeNumberField(StatsFields.DURATION, attempt.getTaskRunTime());
       jsonGenerator.writeStringField(StatsFields.STATUS, statusFor.toString());
-      jsonGenerator.writeStringField(StatsFields.TASK_STATUS, event.getTaskStatus());
+      jsonGenerator.writeStringField(StatsFields.TASK_STATUS, attempt.getTaskStatus());
 
       // The tracker address gets a protocol added before the host name is parsed; the host is
       // written only when parsing gives a non-empty name.
-      String statusURL = URLUtil.fixMissingHttpProtocol(event.getTaskTrackerHttp());
-      jsonGenerator.writeStringField(StatsFields.TRACKER_URL, statusURL);
-      String hostname = URLUtil.parseHostname(statusURL);
+      String trackerURL = URLUtil.fixMissingHttpProtocol(attempt.getTaskTrackerHttp());
+      jsonGenerator.writeStringField(StatsFields.TRACKER_URL, trackerURL);
+      String hostname = URLUtil.parseHostname(trackerURL);
       if (!StringUtil.isEmpty(hostname)) {
         jsonGenerator.writeStringField(StatsFields.PROCESS_HOSTNAME, hostname);
       }
