@@ -70,7 +70,7 @@ public abstract class AbstractElementGraphInfo<I extends Info, Graph extends Ele
 
       for( ProcessEdge edge : incomingEdges )
         {
-        FlowStep source = (FlowStep) getFlowStepGraph().getEdgeSource( edge );
+        FlowStep source = getFlowStepGraph().getEdgeSource( edge );
         String ident = makeID( source, flowStep );
         edges.put( ident, edge );
         }
@@ -83,13 +83,13 @@ public abstract class AbstractElementGraphInfo<I extends Info, Graph extends Ele
   public FlowStep getStepEdgeSource(Object edge)
     {
     // Expects a ProcessEdge from getStepEdges(); any other object fails the cast.
-    return (FlowStep) getFlowStepGraph().getEdgeSource( (ProcessEdge) edge );
+    return getFlowStepGraph().getEdgeSource( (ProcessEdge) edge );
     }
 
   @Override
   public FlowStep getStepEdgeTarget(Object edge)
     {
-    return (FlowStep) getFlowStepGraph().getEdgeTarget( (ProcessEdge) edge );
+    return getFlowStepGraph().getEdgeTarget( (ProcessEdge) edge );
     }
 
   public abstract <Graph extends ElementGraph> Graph getGraph();
@@ -129,17 +129,17 @@ public abstract class AbstractElementGraphInfo<I extends Info, Graph extends Ele
       return false;
 
     ConfigDef configDef = tap.getConfigDef();
-    Map<ConfigDef.Mode, Map<String, String>> config = (Map<ConfigDef.Mode, Map<String, String>>) ReflectUtil.returnInstanceFieldIfExists( configDef, "config" );
+    Map<ConfigDef.Mode, Map<String, String>> config = ReflectUtil.returnInstanceFieldIfExists( configDef, "config" );
 
     if( config == null )
       return false;
 
-    Map<String, String> modeString = config.get( ConfigDef.Mode.DEFAULT );
+    Map<String, String> defaultConfig = config.get( ConfigDef.Mode.DEFAULT );
 
-    if( modeString == null )
+    if( defaultConfig == null )
       return false;
 
-    return modeString.containsKey( "cascading.checkpoint" );
+    return defaultConfig.containsKey( "cascading.checkpoint" );
     }
 
   @Override
@@ -290,7 +290,7 @@ public abstract class AbstractElementGraphInfo<I extends Info, Graph extends Ele
       SubAssembly subAssembly = (SubAssembly) element;
       // The "previous" field is read with the safe variant, and a null result becomes an empty
       // array after unwindSafe.
-      Pipe[] headPipes = unwindSafe( (Pipe[]) ReflectUtil.returnInstanceFieldIfExistsSafe( subAssembly, "previous" ) );
+      Pipe[] headPipes = unwindSafe( ReflectUtil.returnInstanceFieldIfExistsSafe( subAssembly, "previous" ) );
 
       for( Pipe headPipe : headPipes )
         {
@@ -340,7 +340,7 @@ public abstract class AbstractElementGraphInfo<I extends Info, Graph extends Ele
 
       SubAssembly subAssembly = (SubAssembly) element;
       // Unlike the incoming case, the "tails" field is read without the safe variant.
-      Pipe[] tailPipes = unwindSafe( (Pipe[]) ReflectUtil.returnInstanceFieldIfExists( subAssembly, "tails" ) );
+      Pipe[] tailPipes = unwindSafe( ReflectUtil.returnInstanceFieldIfExists( subAssembly, "tails" ) );
 
       for( Pipe subAssemblyTail : tailPipes )
         {

@@ -57,7 +57,7 @@ public class Cascading3FlowInfo extends FlowInfo<FlowStepGraph, FlowElementGraph
     {
     try
       {
-      String hash = (String) ReflectUtil.invokeInstanceMethodIfExists( flow, "getFlowCanonicalHash" );
+      String hash = ReflectUtil.invokeInstanceMethodIfExists( flow, "getFlowCanonicalHash" );
 
       if( hash != null )
         return hash;

@@ -110,9 +110,7 @@ public class Cascading3FlowNodeInfo extends FlowNodeInfo<FlowNode>
     if( getFlowStep() == null )
       return Collections.emptySet();
 
-    FlowStepStats stepStats = getFlowStep().getFlowStepStats();
-
-    return getChildSliceInfoFromStats( stepStats );
+    return getChildSliceInfoFromStats( getFlowStep().getFlowStepStats() );
     }
 
   @Override
@@ -146,7 +144,7 @@ public class Cascading3FlowNodeInfo extends FlowNodeInfo<FlowNode>
     {
     // Reached by reflection because not every version of FlowNode has this method; a null result
     // becomes an empty map.
-    Map<String, String> result = (Map<String, String>) ReflectUtil.invokeInstanceMethodIfExists( flowNode, "getFlowNodeDescriptor" );
+    Map<String, String> result = ReflectUtil.invokeInstanceMethodIfExists( flowNode, "getFlowNodeDescriptor" );
 
     if( result == null )
       result = Collections.emptyMap();

@@ -54,11 +54,11 @@ public class Cascading3InfoFactory extends InfoFactory {
     // ReflectUtil, and any other tap gets a plain TapInfo.
     if (HFS_CLASS.isAssignableFrom(child.getClass())) { // Hfs tap match
 
-      returnValue = (TapInfo) ReflectUtil
+      returnValue = ReflectUtil
           .newInstance("driven.management.cascading3.info.hfs.HfsTapInfo", tapInfoParam);
 
     } else if (FILE_TAP_CLASS.isAssignableFrom(child.getClass())) {  // Local tap match
-      returnValue = (TapInfo) ReflectUtil
+      returnValue = ReflectUtil
           .newInstance("driven.management.cascading.info.local.FileTapInfo", tapInfoParam);
     } else {
       returnValue = new TapInfo<Object>(tapInfoParam);

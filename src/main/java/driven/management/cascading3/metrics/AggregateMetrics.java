@@ -119,8 +119,8 @@ public class AggregateMetrics {
     Map<String, Map<String, Long>> map = new HashMap<>();
     for( String group : provider.getCounterGroups() ) {
       final Map<String, Long> entries = new HashMap<String, Long>();
-      for( String cnt : provider.getCountersFor( group ) ) {
-        entries.put( cnt, provider.getCounterValue( group, cnt ) );
+      for( String counterName : provider.getCountersFor( group ) ) {
+        entries.put( counterName, provider.getCounterValue( group, counterName ) );
       }
       map.put( group, entries );
     }

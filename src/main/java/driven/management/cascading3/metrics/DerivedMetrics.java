@@ -124,8 +124,7 @@ public class DerivedMetrics {
    * time in 20000 ms gives 3.0. It stays null when the duration is not positive.
    */
   private void calculateEffectiveParallelism( CascadingStats cascadingStats ) {
-    long currentDuration = cascadingStats.getCurrentDuration();
-    calculateEffectiveParallelism( currentDuration );
+    calculateEffectiveParallelism( cascadingStats.getCurrentDuration() );
   }
 
   private void calculateEffectiveParallelism( long currentDuration ) {

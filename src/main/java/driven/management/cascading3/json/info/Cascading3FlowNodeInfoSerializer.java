@@ -11,7 +11,6 @@ import driven.management.meta.InfoFields;
 import driven.management.meta.ProcessType;
 
 import java.io.IOException;
-import java.util.Map;
 
 /**
  * Serializes a flow node as one JSON object; every field comes from writeBody.
@@ -105,9 +104,7 @@ public class Cascading3FlowNodeInfoSerializer extends InfoSerializer<Cascading3F
                                         Cascading3FlowNodeInfo flowNodeInfo )
     throws IOException
   {
-    String descriptor = InfoFields.FLOW_NODE_DESCRIPTOR;
-    Map<String, String> flowDescriptor = flowNodeInfo.getFlowNodeDescriptor();    writeDescriptor( jsonGenerator, descriptor, flowDescriptor );
-
+    writeDescriptor( jsonGenerator, InfoFields.FLOW_NODE_DESCRIPTOR, flowNodeInfo.getFlowNodeDescriptor() );
   }
 
 }

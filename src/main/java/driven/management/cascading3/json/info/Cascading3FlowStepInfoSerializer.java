@@ -38,7 +38,7 @@ public class Cascading3FlowStepInfoSerializer extends FlowStepInfoSerializer<Cas
     // A step with no node graph leaves out the "flowNodeGraph" field; the annotations are written
     // either way.
     if ( flowNodeGraph != null ) {
-      writeFlowStepGraph( jsonGenerator, flowNodeGraph );
+      writeFlowNodeGraph( jsonGenerator, flowNodeGraph );
     }
     jsonGenerator.writeObjectField( "processAnnotations", flowStepInfo.getProcessAnnotations() );
     jsonGenerator.writeEndObject();
@@ -50,11 +50,10 @@ public class Cascading3FlowStepInfoSerializer extends FlowStepInfoSerializer<Cas
    * @param jsonGenerator writes out to this
    * @throws IOException
    */
-  private void writeFlowStepGraph( JsonGenerator jsonGenerator, FlowNodeGraph flowNodeGraph )
+  private void writeFlowNodeGraph( JsonGenerator jsonGenerator, FlowNodeGraph flowNodeGraph )
     throws IOException
   {
     Set<ProcessEdge> edges = flowNodeGraph.edgeSet();
-    // The field is named "flowNodeGraph" even though the helper is called writeFlowStepGraph.
     jsonGenerator.writeArrayFieldStart( "flowNodeGraph" );
     for ( ProcessEdge edge : edges ) {
       jsonGenerator.writeObject( edge );

@@ -38,8 +38,8 @@ public class Cascading3AppStatsSerializer extends StatsSerializer<AppStats>
     writeCounters( appStats, jsonGenerator );
 
     // getThrowableTrace is looked up by reflection, so stats types that lack the method still
-    // serialize; the result is cast straight to String[].
-    String[] diagnostics = (String[]) ReflectUtil
+    // serialize; the result is used as String[].
+    String[] diagnostics = ReflectUtil
       .invokeInstanceMethodIfExists( appStats, "getThrowableTrace" );
     writeDiagnostics( diagnostics, jsonGenerator );
     jsonGenerator.writeEndObject();

@@ -36,14 +36,14 @@ public class Cascading3FlowNodeStatsSerializer extends StatsSerializer<FlowNodeS
     jsonGenerator.writeStartObject();
     addStatsHeader( jsonGenerator );
     jsonGenerator.writeStringField( CascadingFields.TYPE, ProcessType.node.toString() );
-    jsonGenerator.writeStringField( CascadingFields.ID, ( (FlowNodeStats) nodeStats ).getID() );
+    jsonGenerator.writeStringField( CascadingFields.ID, nodeStats.getID() );
     jsonGenerator.writeStringField( CascadingFields.NAME,
-                                    ( (FlowNodeStats) nodeStats ).getName() );
+                                    nodeStats.getName() );
     addCascadingStats( nodeStats, jsonGenerator );
     addNodeStats( nodeStats, jsonGenerator );
 
     // Uses a reflective lookup so a missing getThrowableTrace does not stop serialization.
-    String[] diagnostics = (String[]) ReflectUtil
+    String[] diagnostics = ReflectUtil
       .invokeInstanceMethodIfExists( nodeStats, "getThrowableTrace" );
     writeDiagnostics( diagnostics, jsonGenerator );
     jsonGenerator.writeEndObject();

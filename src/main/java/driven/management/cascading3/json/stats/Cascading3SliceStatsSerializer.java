@@ -63,18 +63,14 @@ public class Cascading3SliceStatsSerializer extends StatsSerializer<FlowSliceSta
     writeDurations( jsonGenerator, times );
 
     // Set when any attempt has FAILED; nothing later in this method reads it.
-    boolean failed = false;
     jsonGenerator.writeArrayFieldStart( StatsFields.ATTEMPTS );
     Map<Integer, FlowSliceStats.FlowSliceAttempt> attempts = sliceStats.getAttempts();
     for ( FlowSliceStats.FlowSliceAttempt attempt : attempts.values() ) {
-      CascadingStats.Status statusFor = attempt.getStatus();
-      if ( !failed && statusFor == CascadingStats.Status.FAILED ) {
-        failed = true;
-      }
+      CascadingStats.Status attemptStatus = attempt.getStatus();
       jsonGenerator.writeStartObject();
       jsonGenerator.writeNumberField( StatsFields.ATTEMPT_ID, attempt.getEventId() );
       jsonGenerator.writeNumberField( StatsFields.DURATION, attempt.getProcessDuration() );
-      jsonGenerator.writeStringField( StatsFields.STATUS, statusFor.toString() );
+      jsonGenerator.writeStringField( StatsFields.STATUS, attemptStatus.toString() );
       jsonGenerator.writeStringField( StatsFields.TASK_STATUS, attempt.getProcessStatus() );
       String statusURL = URLUtil.fixMissingHttpProtocol( attempt.getStatusURL() );
       jsonGenerator.writeStringField( StatsFields.TRACKER_URL, statusURL );
@@ -116,7 +112,7 @@ public class Cascading3SliceStatsSerializer extends StatsSerializer<FlowSliceSta
   protected void writeCounters( FlowSliceStats sliceStats, JsonGenerator jsonGenerator )
     throws IOException
   {
-    AggregateMetrics aggregateMetrics = new AggregateMetrics( (ProvidesCounters) sliceStats );
+    AggregateMetrics aggregateMetrics = new AggregateMetrics( sliceStats );
     aggregateMetrics.writeCounters( jsonGenerator );
     aggregateMetrics.writeAliasedMetrics( jsonGenerator );
   }
