@@ -47,12 +47,12 @@ public class TapMeta {
      * Maps are keyed by id; a later tap with a duplicate id replaces the earlier one.
      */
     static public Map<String,TapMeta> fromMapList(List<Map<String,Object>> tapMaps) {
-        Map<String,TapMeta> l = new HashMap<String,TapMeta>();
+        Map<String,TapMeta> tapById = new HashMap<String,TapMeta>();
         for (Map<String,Object> map : tapMaps) {
             TapMeta meta = new TapMeta(map);
-            l.put(meta.getId(), meta);
+            tapById.put(meta.getId(), meta);
         }
-        return l;
+        return tapById;
     }   
     
     /**

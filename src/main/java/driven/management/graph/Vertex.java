@@ -27,10 +27,10 @@ public class Vertex {
     }
     
     static public List<Vertex> fromMapList(List<Map<String,Object>> vertexMaps) {
-        List<Vertex> l = new ArrayList<Vertex>();
+        List<Vertex> vertices = new ArrayList<Vertex>();
         for (Map<String,Object> map : vertexMaps)
-            l.add(new Vertex(map));
-        return l;
+            vertices.add(new Vertex(map));
+        return vertices;
     }
     
     public String getId() {
@@ -83,7 +83,7 @@ public class Vertex {
     public void addDisplayFieldsFromEdge(final Map<String, Map<String,Object>> resultEdges) {
         Map<String,Object> edge = resultEdges.get(vertexMap.get(InfoFields.ID));
         // Vertices without a resolved result on their edge keep their existing display fields.
-        if (edge == null || (Map<String,Object>)edge.get("resultResolved") == null)
+        if (edge == null || edge.get("resultResolved") == null)
           return;
         Map<String,Object> resultResolved = (Map<String,Object>)edge.get("resultResolved");
         addDisplayFieldsFromRefList((List<Object>)resultResolved.get("names"));
@@ -220,7 +220,7 @@ public class Vertex {
           {
             // Entries without a name are always annotated, because they cannot be matched against
             // the skip set.
-            if (skipAnnotateFields == null || !displayFieldsList.get(i).containsKey("name") || !skipAnnotateFields.contains((String)displayFieldsList.get(i).get("name")))
+            if (skipAnnotateFields == null || !displayFieldsList.get(i).containsKey("name") || !skipAnnotateFields.contains(displayFieldsList.get(i).get("name")))
               addDisplayFieldAnnotations(fieldsTypeName, displayFieldsList.get(i), ordOffset + ord++);
           }
         return ord;
@@ -314,18 +314,17 @@ public class Vertex {
           enrichSplice(forwardEdgeMap, vertexById);
     }
     
-    private void propagateDisplayFieldAttributes(Vertex propgateVertex)
+    private void propagateDisplayFieldAttributes(Vertex sourceVertex)
     {
       Map<String,Map<String, Object>> myFieldMap = makeDisplayFieldsNameMap();
-      Map<String,Map<String, Object>> propFieldMap = propgateVertex.makeDisplayFieldsNameMap();
+      Map<String,Map<String, Object>> propFieldMap = sourceVertex.makeDisplayFieldsNameMap();
       // Copies every attribute of the same-named field from the source vertex, overwriting keys
       // this vertex already has. Fields that exist only here are left unchanged.
       for (Map.Entry<String, Map<String, Object>> entry : myFieldMap.entrySet())
       {
         if (propFieldMap.containsKey(entry.getKey()))
         {
-           Map<String, Object> propMap = propFieldMap.get(entry.getKey());
-           entry.getValue().putAll(propMap);
+           entry.getValue().putAll(propFieldMap.get(entry.getKey()));
         }
       }
     }

@@ -32,15 +32,15 @@ public class CollectionSets
 
     String[] split = property.split( "," );
 
-    for( String key : split )
+    for( String entry : split )
       {
-      String[] find = key.split( "=" );
+      String[] keyValue = entry.split( "=" );
 
       // Entries without exactly one "=" are dropped, for example "a=b=c" or "a".
-      if( find.length != 2 )
+      if( keyValue.length != 2 )
         continue;
 
-      collectionSet.put( find[ 0 ], find[ 1 ] );
+      collectionSet.put( keyValue[ 0 ], keyValue[ 1 ] );
       }
 
     return collectionSet;

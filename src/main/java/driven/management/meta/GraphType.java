@@ -52,14 +52,14 @@ public enum GraphType
     put( "cascading.flow.planner.graph.Extent", pipe, true );
     }
 
-  private static void put( String type, GraphType graphType, boolean optional )
+  private static void put( String className, GraphType graphType, boolean optional )
     {
     // Optional classes that can't be loaded are skipped without error; a required class that fails
     // to load is simply not mapped.
-    if( optional && !ReflectUtil.canLoad( type ) )
+    if( optional && !ReflectUtil.canLoad( className ) )
       return;
 
-    Class typeClass = ReflectUtil.loadClass( type );
+    Class typeClass = ReflectUtil.loadClass( className );
 
     if( typeClass != null )
       typeMap.put( typeClass, graphType );

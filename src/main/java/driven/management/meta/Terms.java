@@ -32,11 +32,11 @@ public class Terms
    */
   static Set<String> newHashSetOver( Set<String>... sets )
     {
-    Set<String> temp = Sets.newHashSet();
+    Set<String> union = Sets.newHashSet();
     for( Set<String> set : sets )
-      temp.addAll( set );
+      union.addAll( set );
 
-    return temp;
+    return union;
     }
 
   /**

@@ -81,15 +81,13 @@ public class ScopeMeta extends MetaBase
 
   public String getStringAttribute( String attribName )
     {
-    Object o = objMap.get( attribName );
     // Throws ClassCastException if the validated value is not a String.
-    return (String) validate( attribName, o );
+    return (String) validate( attribName, objMap.get( attribName ) );
     }
 
   public List<String> getStringListAttribute( String attribName )
     {
-    Object o = objMap.get( attribName );
-    return (List<String>) validate( attribName, o );
+    return (List<String>) validate( attribName, objMap.get( attribName ) );
     }
 
   public long getLongAttribute( String attribName, long defaultIfNull )

@@ -14,7 +14,7 @@ public class LogUtil
    * alone. The level is set in java.util.logging and, when present, in log4j 1.x (the Hadoop
    * backend).
    */
-  public static void setLogLevel( String logger, boolean disabled, boolean debug, boolean forced )
+  public static void setLogLevel( String loggerName, boolean disabled, boolean debug, boolean forced )
     {
     String level;
 
@@ -27,7 +27,7 @@ public class LogUtil
     else
       return;
 
-    Logger.getLogger( logger ).setLevel( disabled ? Level.OFF : debug ? Level.FINE : Level.INFO );
+    Logger.getLogger( loggerName ).setLevel( disabled ? Level.OFF : debug ? Level.FINE : Level.INFO );
 
     Class loggerClass = ReflectUtil.loadClass( "org.apache.log4j.Logger" );
     Class levelClass = ReflectUtil.loadClass( "org.apache.log4j.Level" );
@@ -37,7 +37,7 @@ public class LogUtil
 
     try
       {
-      Object log4jLogger = loggerClass.getMethod( "getLogger", String.class ).invoke( null, logger );
+      Object log4jLogger = loggerClass.getMethod( "getLogger", String.class ).invoke( null, loggerName );
       Object log4jLevel = levelClass.getMethod( "toLevel", String.class ).invoke( null, level );
 
       loggerClass.getMethod( "setLevel", levelClass ).invoke( log4jLogger, log4jLevel );
