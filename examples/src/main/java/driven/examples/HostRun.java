@@ -101,16 +101,16 @@ public class HostRun
 
     if( three )
       {
-      flow = new LocalFlow( properties, "copy", Collections.singletonMap( "copy", (Tap) new FileTap( scheme, input ) ),
-        Collections.singletonMap( "copy", (Tap) new FileTap( scheme, output ) ), new cascading.flow.planner.process.FlowStepGraph(), clientState, pipe );
+      flow = new LocalFlow( properties, "copy", Collections.singletonMap( "copy", new FileTap( scheme, input ) ),
+        Collections.singletonMap( "copy", new FileTap( scheme, output ) ), new cascading.flow.planner.process.FlowStepGraph(), clientState, pipe );
       step = new BaseFlowStep( flow, "copy-step", clientState );
       node = new FlowNode( step, "copy-node", clientState );
       slice = new FlowSliceStats( "slice-1", HadoopSliceStats.Kind.MAPPER, node.getFlowNodeStats(), clientState );
       }
     else
       {
-      flow = new HadoopFlow( properties, "copy", Collections.singletonMap( "copy", (Tap) new Hfs( scheme, input ) ),
-        Collections.singletonMap( "copy", (Tap) new Hfs( scheme, output ) ), new cascading.flow.planner.FlowStepGraph(), clientState, pipe );
+      flow = new HadoopFlow( properties, "copy", Collections.singletonMap( "copy", new Hfs( scheme, input ) ),
+        Collections.singletonMap( "copy", new Hfs( scheme, output ) ), new cascading.flow.planner.FlowStepGraph(), clientState, pipe );
       step = new HadoopFlowStep( flow, "copy-step", clientState );
       slice = new HadoopSliceStats( "task_0001_m_000000", HadoopSliceStats.Kind.MAPPER, (HadoopStepStats) step.getFlowStepStats(), clientState );
       }
