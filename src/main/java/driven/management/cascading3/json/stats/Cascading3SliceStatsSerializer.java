@@ -98,7 +98,7 @@ public class Cascading3SliceStatsSerializer extends StatsSerializer<FlowSliceSta
     // Counters are written only for slice stats that provide them; the cast in writeCounters
     // relies on this check.
     if ( sliceStats instanceof ProvidesCounters ) {
-      Cascading3SliceStatsSerializer.this.writeCounters( sliceStats, jsonGenerator );
+      writeCounters( sliceStats, jsonGenerator );
     }
 
     writeDiagnostics( sliceStats.getDiagnostics(), jsonGenerator );
